@@ -1,0 +1,14 @@
+package com.synenex.imonexem3;
+
+import android.os.Bundle;
+
+public class AccountSuspendedVC extends android.support.v7.app.c {
+
+
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_account_suspended_vc);
+	}
+}

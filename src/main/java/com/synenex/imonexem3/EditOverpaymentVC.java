@@ -1,0 +1,262 @@
+package com.synenex.imonexem3;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+
+public class EditOverpaymentVC extends Activity {
+    Switch onOffSwitch;
+    Button updateButton;
+    RelativeLayout rootLayout;
+    TextView unitLabel;
+
+
+    void showCommError() {
+        final Activity thisActivity = this;
+        new AlertDialog.Builder(thisActivity)
+                .setTitle("Communication error")
+                .setMessage("Exiting form")
+                .setPositiveButton("Got it", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        onBackPressed();
+                    }
+                })
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .show();
+    }
+
+    void onTokenReceived(String json) {
+        if (json.length() == 8) {
+            AppState.deviceAddress = json;
+            sendSettings();
+        } else {
+            showCommError();
+        }
+    }
+
+    Handler secureHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+
+                case 1:
+                    onTokenReceived((String) msg.obj);
+                    break;
+
+                case 2:
+                    showCommError();
+                    break;
+
+            }
+        }
+    };
+
+    Handler plainHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+
+                case 1:
+                    onTokenReceived((String) msg.obj);
+                    break;
+
+                case 2:
+                    showCommError();
+                    break;
+
+            }
+        }
+    };
+
+    void submit() {
+        if (AppState.isScanning) {
+            fetchToken();
+        } else {
+            sendSettings();
+        }
+    }
+
+    void sendHexCommand(String hexCommand) {
+        byte[] bytes = new byte[10];
+        int arrayPos = 0;
+        for (int i = 0; i < hexCommand.length(); i += 2) {
+            String hexVal = hexCommand.substring(i, i + 2);
+            int intVal = Integer.parseInt(hexVal, 16);
+            bytes[arrayPos++] = (byte) intVal;
+        }
+
+        if (AppState.isBusy) {
+            LocalBroadcastManager.getInstance(this).registerReceiver(writeSuccessReceiver, new IntentFilter("WriteSuccess"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(writeFailedReceiver, new IntentFilter("WriteFailed"));
+            AppState.gattCallback.writeBytes(bytes, getApplicationContext());
+        } else {
+            LocalBroadcastManager.getInstance(this).registerReceiver(connectSuccessReceiver, new IntentFilter("ConnectSuccess"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(connectFailedReceiver, new IntentFilter("ConnectFailed"));
+            PrefsStore.putBooleanValue("6", true, getApplicationContext());
+            AppState.gattCallback.connect(getApplicationContext());
+        }
+    }
+
+    void fetchToken() {
+        String url = "www.meterservice.example/services/MoreServices.aspx?func=justAToken&device=" + PrefsStore.getCharValue("4", getApplicationContext()).trim() + RequestSigner.buildSignature(getApplicationContext());
+        if (Build.VERSION.SDK_INT >= 21) {
+            new HttpsRequestTask(secureHandler).execute("https://" + url);
+        } else {
+            new HttpRequestTask(plainHandler).execute("http://" + url);
+        }
+    }
+
+
+    void sendSettings() {
+        String cmd = "4002";
+        if (AppState.isScanning && AppState.deviceAddress.length() > 0) {
+            cmd = "4006";
+        }
+        cmd += "12";
+
+        String overPayment = "0" + Integer.toHexString(AppState.readState).toUpperCase();
+
+        cmd += overPayment;
+
+        if (AppState.isScanning && AppState.deviceAddress.length() > 0) {
+            cmd += AppState.deviceAddress;
+        }
+
+        sendHexCommand(cmd);
+    }
+
+    private BroadcastReceiver writeSuccessReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            AppState.isConnected = true;
+            onBackPressed();
+        }
+    };
+
+    private BroadcastReceiver writeFailedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            new AlertDialog.Builder(EditOverpaymentVC.this)
+                    .setTitle("Write Failed")
+                    .setMessage("Write CT string failed... going back")
+                    .setPositiveButton("Got it", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            onBackPressed();
+                        }
+                    })
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .show();
+        }
+    };
+
+    private BroadcastReceiver connectSuccessReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            sendSettings();
+        }
+    };
+
+    private BroadcastReceiver connectFailedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            new AlertDialog.Builder(EditOverpaymentVC.this)
+                    .setTitle("Disconnected")
+                    .setMessage("Disconnected from device, please try again")
+                    .setPositiveButton("Got it", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            onBackPressed();
+                        }
+                    })
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .show();
+        }
+    };
+
+    @Override
+    public void onBackPressed() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectFailedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectSuccessReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(writeSuccessReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(writeFailedReceiver);
+
+        overridePendingTransition(0, 0);
+        this.finish();
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_edit_overpayment_vc);
+        AppState.isConnected = false;
+
+
+        rootLayout = (RelativeLayout) findViewById(R.id.activity_edit_overpayment_vc);
+        String rawColour = PrefsStore.getCharValue("5", getApplicationContext());
+        switch (rawColour) {
+            case "GREEN":
+                rootLayout.setBackgroundColor(Color.parseColor("#4caf50"));
+                break;
+            case "BLUE":
+                rootLayout.setBackgroundColor(Color.parseColor("#03a9f4"));
+                break;
+            case "RED":
+                rootLayout.setBackgroundColor(Color.parseColor("#f44336"));
+                break;
+            case "PURPLE":
+                rootLayout.setBackgroundColor(Color.parseColor("#673ab7"));
+                break;
+            case "AMBER":
+                rootLayout.setBackgroundColor(Color.parseColor("#cc9900"));
+                break;
+            default:
+                rootLayout.setBackgroundColor(Color.parseColor("#03a9f4"));
+        }
+
+        //set title
+        unitLabel = (TextView) findViewById(R.id.lblUnitNumber);
+        unitLabel.setText(PrefsStore.getCharValue("4", getApplicationContext()));
+
+
+        //setup switch
+        onOffSwitch = (Switch)findViewById(R.id.switchOnOff);
+        if(AppState.readState == 0)
+        {
+            onOffSwitch.setChecked(true);
+        }
+        else
+        {
+            onOffSwitch.setChecked(false);
+        }
+
+        //setup button & click handler
+        updateButton = (Button) findViewById(R.id.buttonUpdate);
+        updateButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if(onOffSwitch.isChecked())
+                {AppState.readState = 0;}
+                else
+                {AppState.readState = 1;}
+                    submit();
+            }
+        });
+
+    }
+}
