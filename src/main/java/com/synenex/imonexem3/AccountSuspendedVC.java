@@ -2,7 +2,7 @@ package com.synenex.imonexem3;
 
 import android.os.Bundle;
 
-public class AccountSuspendedVC extends android.support.v7.app.c {
+public class AccountSuspendedVC extends android.support.v7.app.AppCompatActivity {
 
 
 

@@ -76,7 +76,7 @@ public class ConnectDeviceVC extends Activity {
 
             if (AppState.gattCallback != null) {
 
-                AppState.gattCallback.stopConnecting();
+                AppState.gattCallback.disconnect();
 
                 Log.i("ConnectDeviceVC", "stopConnecting triggered");
 
@@ -171,14 +171,14 @@ public class ConnectDeviceVC extends Activity {
         }
 
         // do the connect.
-        AppState.gattCallback.connect(getApplicationContext());
+        AppState.gattCallback.connectToDevice2(getApplicationContext());
     }
 
 
     void navigateTo(Class<?> destination) {
 
         if (AppState.gattCallback != null) {
-            AppState.gattCallback.stopConnecting();
+            AppState.gattCallback.disconnect();
         }
 
         // cancel callbacks

@@ -49,7 +49,7 @@ public class DeviceSettingsVC extends Activity
 	
 	void ensureConnected()
 	{
-		if (AppState.blePort == null || AppState.hasNotifyPermission == null)
+		if (AppState.gattCallback == null || AppState.device == null)
 		{
 			AlertDialog alertDialog = new AlertDialog.Builder(DeviceSettingsVC.this).setTitle("Connection Error(B0)").setMessage("Error connecting, please try again").setPositiveButton("Got it", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { navigateTo(ScanForDevicesTVC.class); } } ).setIcon(android.R.drawable.ic_dialog_alert).show();
 			return;
@@ -65,7 +65,7 @@ public class DeviceSettingsVC extends Activity
 		{
 			// Not connected yet, so connect first
 			SettingsStore.putBooleanValue("6", true, getApplicationContext());
-			AppState.blePort.connect(getApplicationContext());
+			AppState.gattCallback.connectToDevice2(getApplicationContext());
 		}
 	}
 
@@ -77,10 +77,10 @@ public class DeviceSettingsVC extends Activity
 					 switch (msg.what)
 					 {
 					 case 1:
-						 	AppState.programmingOverride = false;
+						 	AppState.isScanning = false;
 							String str = (String) msg.obj;
 							if (str.contains("TRUE"))
-									AppState.programmingOverride = true;
+									AppState.isScanning = true;
 
 						ensureConnected();
 						break;
@@ -99,10 +99,10 @@ public class DeviceSettingsVC extends Activity
 					 switch (msg.what)
 					 {
 					 case 1:
-						 	AppState.programmingOverride = false;
+						 	AppState.isScanning = false;
 							String str = (String) msg.obj;
 							if (str.contains("TRUE"))
-									AppState.programmingOverride = true;
+									AppState.isScanning = true;
 
 						ensureConnected();
 						break;
@@ -117,7 +117,7 @@ public class DeviceSettingsVC extends Activity
 			{
 				String deviceString = SettingsStore.getCharValue("4", getApplicationContext());
 				deviceString = deviceString.trim();
-				String unixTimestamp = DeviceInfo.buildSignature(getApplicationContext());
+				String unixTimestamp = RequestSigner.buildSignature(getApplicationContext());
 				String urlString = "www.programming-service.example/services/MoreServices.aspx?func=em3programming&device="+deviceString+unixTimestamp;	
 
 				if (Build.VERSION.SDK_INT >= 21)
@@ -143,7 +143,7 @@ public class DeviceSettingsVC extends Activity
 				buttonOverpayment.setBackgroundResource(R.drawable.editiconnew);
 				buttonCoinSensors.setBackgroundResource(R.drawable.editiconnew);
 				buttonOpticalSensor.setBackgroundResource(R.drawable.editiconnew);
-				if (!AppState.programmingOverride) 
+				if (!AppState.isScanning) 
 					btnExitProgrammingMode.setVisibility(View.VISIBLE);
 			} else
 			{
@@ -173,11 +173,11 @@ public class DeviceSettingsVC extends Activity
 			{
 				LocalBroadcastManager.getInstance(this).registerReceiver(replyReceiver, new IntentFilter("WriteSuccess"));
 	            LocalBroadcastManager.getInstance(this).registerReceiver(writeFailedReceiver, new IntentFilter("WriteFailed"));
-	    		AppState.blePort.write(command, getApplicationContext());			
+	    		AppState.gattCallback.writeValue(command, getApplicationContext());			
 			} else
 			{
 				SettingsStore.putBooleanValue("6", true, getApplicationContext());
-				AppState.blePort.connect(getApplicationContext());
+				AppState.gattCallback.connectToDevice2(getApplicationContext());
 			}
 		}
 		
@@ -197,7 +197,7 @@ public class DeviceSettingsVC extends Activity
 			// Check which request we're responding to
 			if (requestCode == 41)
 			{
-				if (AppState.refreshNeeded)
+				if (AppState.isConnected)
 					buttonRefresh.callOnClick();
 			}
 		}
@@ -220,7 +220,7 @@ public class DeviceSettingsVC extends Activity
             	if (tempString.length() == 8)
             	{
 	            	String hexString = tempString.substring(6,8);
-	            	if (hexString.equals("01") || AppState.programmingOverride)
+	            	if (hexString.equals("01") || AppState.isScanning)
 	            	{
 	            		programmingEnabled = true;
 	            		programmingModeText.setText("PROGRAMMING MODE = ENABLED");
@@ -242,11 +242,11 @@ public class DeviceSettingsVC extends Activity
             	{
             		String hexString = tempString.substring(6,8);
             		int number = Integer.parseInt(hexString, 16);
-            		AppState.smallCoinPulses = number;
+            		AppState.scanState = number;
             		smallPulsesText.setText("Pulses per Small Coin = " + number);
             		hexString = tempString.substring(8,10);
             		number = Integer.parseInt(hexString, 16);
-            		AppState.largeCoinPulses = number;
+            		AppState.scanCount = number;
             		largePulsesText.setText("Pulses per Large Coin = " + number);
             	} else
             	{
@@ -262,7 +262,7 @@ public class DeviceSettingsVC extends Activity
             	{
             		String hexString = tempString.substring(6,8);
             		int number = Integer.parseInt(hexString, 16);
-            		AppState.smallCoinsToStart = number;
+            		AppState.connectState = number;
             		smallCoinsStartText.setText("Small Coins to Start = " + number);
             	} else
             	{
@@ -276,7 +276,7 @@ public class DeviceSettingsVC extends Activity
             	{
             		String hexString = tempString.substring(6,8);
             		int number = Integer.parseInt(hexString, 16);
-            		AppState.outputPulseLength = number;
+            		AppState.writeState = number;
             		outputPulseLengthText.setText("Output Pulse Length = " + number);
             	} else
             	{
@@ -291,7 +291,7 @@ public class DeviceSettingsVC extends Activity
             	{
             		String hexString = tempString.substring(6,8);
             		int number = Integer.parseInt(hexString, 16);
-            		AppState.overpaymentMode = number;
+            		AppState.readState = number;
             		if (number == 0)
             			overpaymentText.setText("Overpayment = STORED");
             		else
@@ -308,7 +308,7 @@ public class DeviceSettingsVC extends Activity
             	{
             		String hexString = tempString.substring(6,8);
             		int number = Integer.parseInt(hexString, 16);
-            		AppState.coinSensorsMode = number;
+            		AppState.retryCount = number;
             		if (number == 1)
             			coinSensorsText.setText("Coin Sensors = SWAPPED");
             		else
@@ -326,7 +326,7 @@ public class DeviceSettingsVC extends Activity
             	{
             		String hexString = tempString.substring(6,8);
             		int number = Integer.parseInt(hexString, 16);
-            		AppState.opticalSensorMode = number;
+            		AppState.notifyCount = number;
             		if (number == 1)
             			opticalSensorText.setText("Optical Sensor = ENABLED");
             		else
@@ -388,9 +388,9 @@ public class DeviceSettingsVC extends Activity
 
 	    void navigateTo(Class<?> cls)
 	    {
-	    	if (AppState.blePort != null)
+	    	if (AppState.gattCallback != null)
 	    	{
-	    		AppState.blePort.disconnect();	
+	    		AppState.gattCallback.disconnect();	
 	    	}
 	    	LocalBroadcastManager.getInstance(DeviceSettingsVC.this).unregisterReceiver(connectFailedReceiver);
 	        LocalBroadcastManager.getInstance(DeviceSettingsVC.this).unregisterReceiver(connectSuccessReceiver);

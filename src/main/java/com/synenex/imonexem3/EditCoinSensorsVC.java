@@ -191,7 +191,7 @@ public class EditCoinSensorsVC extends Activity {
             LocalBroadcastManager.getInstance(this).registerReceiver(writeSuccessReceiver, new IntentFilter("WriteSuccess"));
             LocalBroadcastManager.getInstance(this).registerReceiver(writeFailedReceiver, new IntentFilter("WriteFailed"));
 
-            AppState.gattCallback.write(ct, getApplicationContext());
+            AppState.gattCallback.writeValue(ct, getApplicationContext());
         } else {
             LocalBroadcastManager.getInstance(this).registerReceiver(connectSuccessReceiver, new IntentFilter("ConnectSuccess"));
             LocalBroadcastManager.getInstance(this).registerReceiver(connectFailedReceiver, new IntentFilter("ConnectFailed"));
@@ -199,7 +199,7 @@ public class EditCoinSensorsVC extends Activity {
             // Setting "6" is set to true before connecting; the connect callback reads it
             // elsewhere.
             SettingsStore.putBooleanValue("6", true, getApplicationContext());
-            AppState.gattCallback.connect(getApplicationContext());
+            AppState.gattCallback.connectToDevice2(getApplicationContext());
         }
     }
 
@@ -207,7 +207,7 @@ public class EditCoinSensorsVC extends Activity {
         // The unit number is trimmed so padding from settings does not end up in the query string.
         // The device signature is appended with no separator.
         String url = "www.token-service.example/services/MoreServices.aspx?func=justAToken&device="
-                + SettingsStore.getCharValue("4", getApplicationContext()).trim() + DeviceInfo.buildSignature(getApplicationContext());
+                + SettingsStore.getCharValue("4", getApplicationContext()).trim() + RequestSigner.buildSignature(getApplicationContext());
 
         // HTTPS is used from API 21 upward; older levels use plain HTTP through a separate task
         // and handler.

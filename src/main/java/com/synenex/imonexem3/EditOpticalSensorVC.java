@@ -185,14 +185,14 @@ public class EditOpticalSensorVC extends Activity {
             LocalBroadcastManager.getInstance(this).registerReceiver(writeSuccessReceiver, new IntentFilter("WriteSuccess"));
             LocalBroadcastManager.getInstance(this).registerReceiver(writeFailedReceiver, new IntentFilter("WriteFailed"));
 
-            AppState.gattCallback.write(ct, getApplicationContext());
+            AppState.gattCallback.writeValue(ct, getApplicationContext());
         } else {
             LocalBroadcastManager.getInstance(this).registerReceiver(connectSuccessReceiver, new IntentFilter("ConnectSuccess"));
             LocalBroadcastManager.getInstance(this).registerReceiver(connectFailedReceiver, new IntentFilter("ConnectFailed"));
 
             // Setting "6" is set to true before a connect attempt.
             SettingsStore.putBooleanValue("6", true, getApplicationContext());
-            AppState.gattCallback.connect(getApplicationContext());
+            AppState.gattCallback.connectToDevice2(getApplicationContext());
         }
     }
 
@@ -200,7 +200,7 @@ public class EditOpticalSensorVC extends Activity {
         // The trimmed unit number and the device signature are joined into the query with no
         // separator.
         String url = "www.token-service.example/services/MoreServices.aspx?func=justAToken&device="
-                + SettingsStore.getCharValue("4", getApplicationContext()).trim() + DeviceInfo.buildSignature(getApplicationContext());
+                + SettingsStore.getCharValue("4", getApplicationContext()).trim() + RequestSigner.buildSignature(getApplicationContext());
 
         // HTTPS from API 21; plain HTTP with a separate handler below that.
         if (Build.VERSION.SDK_INT >= 21)

@@ -183,21 +183,21 @@ public class EditOutputPulseLengthVC extends Activity {
             LocalBroadcastManager.getInstance(this).registerReceiver(writeSuccessReceiver, new IntentFilter("WriteSuccess"));
             LocalBroadcastManager.getInstance(this).registerReceiver(writeFailedReceiver, new IntentFilter("WriteFailed"));
 
-            AppState.gattCallback.write(ct, getApplicationContext());
+            AppState.gattCallback.writeValue(ct, getApplicationContext());
         } else {
             LocalBroadcastManager.getInstance(this).registerReceiver(connectSuccessReceiver, new IntentFilter("ConnectSuccess"));
             LocalBroadcastManager.getInstance(this).registerReceiver(connectFailedReceiver, new IntentFilter("ConnectFailed"));
 
             // Setting "6" is set to true before connecting.
             SettingsStore.putBooleanValue("6", true, getApplicationContext());
-            AppState.gattCallback.connect(getApplicationContext());
+            AppState.gattCallback.connectToDevice2(getApplicationContext());
         }
     }
 
     void fetchToken() {
         // The trimmed unit number is followed directly by the device signature.
         String url = "www.token-service.example/services/MoreServices.aspx?func=justAToken&device="
-                + SettingsStore.getCharValue("4", getApplicationContext()).trim() + DeviceInfo.buildSignature(getApplicationContext());
+                + SettingsStore.getCharValue("4", getApplicationContext()).trim() + RequestSigner.buildSignature(getApplicationContext());
 
         // HTTPS on API 21 and up; plain HTTP otherwise.
         if (Build.VERSION.SDK_INT >= 21)

@@ -103,21 +103,21 @@ public class EditPulsesSmallVC extends Activity {
         if (AppState.isBusy) {
             LocalBroadcastManager.getInstance(this).registerReceiver(writeSuccessReceiver, new IntentFilter("WriteSuccess"));
             LocalBroadcastManager.getInstance(this).registerReceiver(writeFailedReceiver, new IntentFilter("WriteFailed"));
-            AppState.gattCallback.writeBytes(bytes, getApplicationContext());
+            AppState.gattCallback.writeValue(bytes, getApplicationContext());
         } else {
             LocalBroadcastManager.getInstance(this).registerReceiver(connectSuccessReceiver, new IntentFilter("ConnectSuccess"));
             LocalBroadcastManager.getInstance(this).registerReceiver(connectFailedReceiver, new IntentFilter("ConnectFailed"));
-            PrefsStore.putBooleanValue("6", true, getApplicationContext());
-            AppState.gattCallback.connect(getApplicationContext());
+            SettingsStore.putBooleanValue("6", true, getApplicationContext());
+            AppState.gattCallback.connectToDevice2(getApplicationContext());
         }
     }
 
     void fetchToken() {
-        String url = "www.meterservice.example/services/MoreServices.aspx?func=justAToken&device=" + PrefsStore.getCharValue("4", getApplicationContext()).trim() + RequestSigner.buildSignature(getApplicationContext());
+        String url = "www.meterservice.example/services/MoreServices.aspx?func=justAToken&device=" + SettingsStore.getCharValue("4", getApplicationContext()).trim() + RequestSigner.buildSignature(getApplicationContext());
         if (Build.VERSION.SDK_INT >= 21) {
-            new HttpsRequestTask(secureHandler).execute("https://" + url);
+            new SecureRequestTask(secureHandler).execute("https://" + url);
         } else {
-            new HttpRequestTask(plainHandler).execute("http://" + url);
+            new PlainRequestTask(plainHandler).execute("http://" + url);
         }
     }
 
@@ -216,7 +216,7 @@ public class EditPulsesSmallVC extends Activity {
 
 
         rootLayout = (RelativeLayout) findViewById(R.id.activity_edit_pulses_small_vc);
-        String rawColour = PrefsStore.getCharValue("5", getApplicationContext());
+        String rawColour = SettingsStore.getCharValue("5", getApplicationContext());
         switch (rawColour) {
             case "GREEN":
                 rootLayout.setBackgroundColor(Color.parseColor("#4caf50"));
@@ -239,7 +239,7 @@ public class EditPulsesSmallVC extends Activity {
 
         //set title
         unitLabel = (TextView) findViewById(R.id.lblUnitNumber);
-        unitLabel.setText(PrefsStore.getCharValue("4", getApplicationContext()));
+        unitLabel.setText(SettingsStore.getCharValue("4", getApplicationContext()));
 
         //set edit text
         pulsesEditText = (EditText) findViewById(R.id.etPulses);

@@ -93,19 +93,19 @@ public class EditSmallCoinsStartVC extends Activity {
         if (AppState.isBusy)  {
             LocalBroadcastManager.getInstance(this).registerReceiver(writeSuccessReceiver, new IntentFilter("WriteSuccess"));
             LocalBroadcastManager.getInstance(this).registerReceiver(writeFailedReceiver, new IntentFilter("WriteFailed"));
-            AppState.gattCallback.writeData(b, getApplicationContext());
+            AppState.gattCallback.writeValue(b, getApplicationContext());
         } else {
             LocalBroadcastManager.getInstance(this).registerReceiver(connectSuccessReceiver, new IntentFilter("ConnectSuccess"));
             LocalBroadcastManager.getInstance(this).registerReceiver(connectFailedReceiver, new IntentFilter("ConnectFailed"));
             SettingsStore.putBooleanValue("6", true, getApplicationContext());
-            AppState.gattCallback.connect(getApplicationContext());
+            AppState.gattCallback.connectToDevice2(getApplicationContext());
         }
     }
 
     void fetchToken() {
         String token = SettingsStore.getCharValue("4", getApplicationContext());
 
-        String request = "www.pulse-service.example/services/MoreServices.aspx?func=justAToken&device=" + token.trim() + DeviceInfo.buildSignature(getApplicationContext());
+        String request = "www.pulse-service.example/services/MoreServices.aspx?func=justAToken&device=" + token.trim() + RequestSigner.buildSignature(getApplicationContext());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) new SecureRequestTask(httpsHandler).execute("https://" + request);
         else new PlainRequestTask(httpHandler).execute("http://" + request);

@@ -81,7 +81,7 @@ public class VerificationCodeVC extends AppCompatActivity {
 
     private void checkBlacklist() {
 
-        String callString = "www.devices-api.example/services/?func=blacklisted&phone=" + SettingsStore.getCharValue("3", getApplicationContext()) + DeviceInfo.buildSignature(getApplicationContext());
+        String callString = "www.devices-api.example/services/?func=blacklisted&phone=" + SettingsStore.getCharValue("3", getApplicationContext()) + RequestSigner.buildSignature(getApplicationContext());
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             new SecureRequestTask(blacklistHandler).execute("https://" + callString);
@@ -91,7 +91,7 @@ public class VerificationCodeVC extends AppCompatActivity {
 
     private void checkValidatedPhone()
     {
-        String callString = "www.devices-api.example/services/MoreServices.aspx?func=validatedPhoneNumber&phone=" + SettingsStore.getCharValue("3", getApplicationContext()) + DeviceInfo.buildSignature(getApplicationContext());
+        String callString = "www.devices-api.example/services/MoreServices.aspx?func=validatedPhoneNumber&phone=" + SettingsStore.getCharValue("3", getApplicationContext()) + RequestSigner.buildSignature(getApplicationContext());
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             new SecureRequestTask(validatedPhoneHandler).execute("https://" + callString);
