@@ -2,6 +2,7 @@ package com.synenex.imonexem3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
@@ -82,5 +83,16 @@ public class DeviceSettingsTest extends AppTest {
         openSettings(unit);
         assertEquals("Unexpected reply length", text(R.id.lblSmallCoinsStart));
         assertEquals("Output Pulse Length = 50", text(R.id.lblOutputPulseLength));
+    }
+
+    @Test
+    public void aRefusedWriteReturnsToTheScan() {
+        openSettings(unit);
+        shadowOf(AppState.gatt).setWriteCharacteristicResult(1);
+        phone.tap(R.id.buttonRefresh);
+        phone.pass(Duration.ofSeconds(2));
+        assertEquals("Write Failed", shadowOf(phone.dialog()).getTitle());
+        phone.answer(true);
+        assertTrue(phone.screen() instanceof ScanForDevicesTVC);
     }
 }

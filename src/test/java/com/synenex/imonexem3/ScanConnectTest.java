@@ -44,6 +44,17 @@ public class ScanConnectTest extends AppTest {
     }
 
     @Test
+    public void afterTheScanTheSearchButtonScansAgain() {
+        scan(new CoinPulseUnit("I0123", "00:11:22:33:44:55"));
+        phone.pass(Duration.ofSeconds(15));
+        assertEquals("Search again", text(R.id.textViewMessage));
+        phone.units.clear();
+        phone.tap(R.id.buttonSearch);
+        assertEquals("Searching for devices", text(R.id.textViewMessage));
+        assertEquals(0, ((ListView) phone.screen().findViewById(R.id.lvButtons)).getCount());
+    }
+
+    @Test
     public void bluetoothRefusedOpensBluetoothRequired() {
         SettingsStore.putCharValue("3", PHONE, phone.app);
         phone.launch();
@@ -66,5 +77,17 @@ public class ScanConnectTest extends AppTest {
         assertEquals("Disconnected", shadowOf(phone.dialog()).getTitle());
         phone.answer(true);
         assertTrue(phone.screen() instanceof InitialScreenVC);
+    }
+
+    @Test
+    public void aUnitThatNeverAnswersTimesOutBackToTheScan() {
+        CoinPulseUnit unit = new CoinPulseUnit("I0123", "00:11:22:33:44:55");
+        scan(unit);
+        shadowOf(unit.device).setGattConnectionInterceptor(null);
+        phone.tapRow(R.id.lvButtons, 0);
+        phone.pass(Duration.ofSeconds(18));
+        assertEquals("Connection Issue", shadowOf(phone.dialog()).getTitle());
+        phone.answer(true);
+        assertTrue(phone.screen() instanceof ScanForDevicesTVC);
     }
 }
