@@ -118,6 +118,7 @@ public class Phone {
         } while (moved || !shadowOf(getMainLooper()).isIdle());
     }
 
+    /** The app's web requests each run on a thread of their own, named by the JVM ("Thread-N"). */
     private static boolean requestsRunning() {
         for (Thread thread : Thread.getAllStackTraces().keySet())
             if (thread.isAlive() && thread.getName().startsWith("Thread-")) return true;
