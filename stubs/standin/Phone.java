@@ -43,10 +43,9 @@ public class Phone {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     }
 
-    public Phone launch() {
+    public void launch() {
         open(new IntentForResult(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1, null));
         settle();
-        return this;
     }
 
     public Activity screen() {
@@ -83,8 +82,7 @@ public class Phone {
     public void answer(boolean yes) {
         if (bluetoothPrompt != null) {
             if (yes) shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-            Activity asker = screen();
-            shadowOf(asker).receiveResult(bluetoothPrompt.intent, yes ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+            shadowOf(screen()).receiveResult(bluetoothPrompt.intent, yes ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
             bluetoothPrompt = null;
         } else if (dialog() != null) {
             dialog().getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();

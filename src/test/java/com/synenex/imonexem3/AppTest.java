@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,11 +42,6 @@ public abstract class AppTest {
         Services.codes.clear();
         Services.validated.clear();
         phone = new Phone();
-    }
-
-    @After
-    public void servicesUp() throws Exception {
-        Services.start();
     }
 
     /** With a verified phone and Bluetooth on, from the start screen to the scan screen. */
