@@ -21,10 +21,11 @@ import java.util.UUID;
 
 /*
  * Stand-in for a coin-pulse unit, a device. Behind Robolectric's Bluetooth shadows it advertises its
- * name to the phone's LE scans while in range, accepts a connection with the unit's service, keeps
- * the unit's settings and answers every command (0x40, length of the rest, register, data) by
- * notification: a read register gives its value(s); the register below it writes them, when the
- * programming flag is on or a 4-byte token follows; 0B ends programming.
+ * name to the phone's LE scans while in range and the phone's Bluetooth is on (with it off, Android's
+ * scan finds nothing), accepts a connection with the unit's service, keeps the unit's settings and
+ * answers every command (0x40, length of the rest, register, data) by notification: a read register
+ * gives its value(s); the register below it writes them, when the programming flag is on or a 4-byte
+ * token follows; 0B ends programming.
  */
 public class CoinPulseUnit extends BluetoothGattCallback {
 
@@ -61,9 +62,9 @@ public class CoinPulseUnit extends BluetoothGattCallback {
         return settings.get(register)[index] & 0xFF;
     }
 
-    /** Advertises once to each LE scan that runs. */
+    /** Advertises once to each LE scan that runs, while the phone's Bluetooth is on. */
     public void advertise() {
-        if (!inRange) return;
+        if (!inRange || !BluetoothAdapter.getDefaultAdapter().isEnabled()) return;
         for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()))
             scan.onLeScan(device, -60, new byte[0]);
     }

@@ -58,12 +58,18 @@ public class ScanConnectTest extends AppTest {
     public void bluetoothRefusedOpensBluetoothRequired() {
         SettingsStore.putCharValue("3", PHONE, phone.app);
         phone.launch();
+        phone.units.add(new CoinPulseUnit("I0123", "00:11:22:33:44:55"));
         phone.tap(R.id.buttonStart);
         assertEquals(41, phone.bluetoothPrompt.requestCode);
         phone.answer(false);
         assertTrue(phone.screen() instanceof BluetoothRequiredVC);
         phone.tap(R.id.buttonTryAgain);
         assertTrue(phone.screen() instanceof InitialScreenVC);
+        phone.tap(R.id.buttonStart);
+        phone.pass(Duration.ofSeconds(1));
+        assertEquals(0, ((ListView) phone.screen().findViewById(R.id.lvButtons)).getCount());
+        phone.pass(Duration.ofSeconds(15));
+        assertTrue(phone.screen() instanceof DeniedMessageVC);
     }
 
     @Test
