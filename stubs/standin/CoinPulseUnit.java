@@ -42,6 +42,8 @@ public class CoinPulseUnit extends BluetoothGattCallback {
      * 17 optical sensor.
      */
     public final Map<Integer, byte[]> settings = new HashMap<>();
+    /** Commands answered so far. */
+    public int commands;
 
     private BluetoothGattCallback phone;
 
@@ -69,7 +71,7 @@ public class CoinPulseUnit extends BluetoothGattCallback {
             scan.onLeScan(device, -60, new byte[0]);
     }
 
-    private void connect(BluetoothGatt gatt) {
+    public void connect(BluetoothGatt gatt) {
         ShadowBluetoothGatt link = shadowOf(gatt);
         phone = link.getGattCallback();
         link.setGattCallback(this);
@@ -106,6 +108,7 @@ public class CoinPulseUnit extends BluetoothGattCallback {
     }
 
     byte[] answer(byte[] command) {
+        commands++;
         int register = command[2], shown = register;
         if (register == END_PROGRAMMING) {
             settings.put(FLAG, new byte[]{0});

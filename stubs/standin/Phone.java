@@ -73,6 +73,12 @@ public class Phone {
         settle();
     }
 
+    /** Turns the phone: Android makes the top screen anew. */
+    public void rotate() {
+        screens.get(screens.size() - 1).recreate();
+        settle();
+    }
+
     public AlertDialog dialog() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;

@@ -102,6 +102,9 @@ public class ConnectDeviceVC extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
 
+            // cancel timeout
+            timeoutHandler.removeCallbacks(timeoutRunnable);
+
             // alert user
             new AlertDialog.Builder(ConnectDeviceVC.this)
                     .setTitle("Disconnected")
@@ -268,6 +271,11 @@ public class ConnectDeviceVC extends Activity {
             animationHandler.removeCallbacks(animationRunnable);
         }
 
+        // also when the screen ends without navigateTo or success, e.g. when the phone turns
+        timeoutHandler.removeCallbacks(timeoutRunnable);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectFailedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectSuccessReceiver);
+
         super.onDestroy();
     }
 
@@ -288,8 +296,9 @@ public class ConnectDeviceVC extends Activity {
     protected void onResume() {
         super.onResume();
 
-        // start animation.
+        // start animation, once: onCreate has posted it too.
         if(animationHandler != null) {
+            animationHandler.removeCallbacks(animationRunnable);
             animationHandler.post(animationRunnable);
         }
     }

@@ -126,10 +126,9 @@ public class DeviceSettingsVC extends Activity
 					t.execute("https://"+urlString);
 				} else 
 				{
-					PlainRequestTask t = new PlainRequestTask(httpHandler);
-					t.execute("http://" + urlString);
+					SecureRequestTask t = new SecureRequestTask(httpHandler);
+					t.execute("https://" + urlString);
 				}
-				ensureConnected();
 			}		
 
 		void updateButtonStyles()
@@ -406,6 +405,18 @@ public class DeviceSettingsVC extends Activity
 	    {
 	        navigateTo(ScanForDevicesTVC.class);
 	    }	
+
+	    @Override
+	    protected void onDestroy()
+	    {
+	    	// also when the screen ends without navigateTo, e.g. when the phone turns
+	    	delayHandler.removeCallbacks(initialQueryTask);
+	    	LocalBroadcastManager.getInstance(this).unregisterReceiver(connectFailedReceiver);
+	        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectSuccessReceiver);
+	        LocalBroadcastManager.getInstance(this).unregisterReceiver(replyReceiver);
+	        LocalBroadcastManager.getInstance(this).unregisterReceiver(writeFailedReceiver);
+	        super.onDestroy();
+	    }
 	    
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 

@@ -50,8 +50,8 @@ public class EditCoinSensorsVC extends Activity {
     };
 
     /**
-     * Same contract as secureTokenHandler. It receives results only from the plain request task,
-     * which fetchToken picks on older platform levels.
+     * Same contract as secureTokenHandler. It receives results only from the request that
+     * fetchToken makes on older platform levels.
      */
     Handler tokenHandler = new Handler() {
         public void handleMessage(Message msg) {
@@ -209,12 +209,11 @@ public class EditCoinSensorsVC extends Activity {
         String url = "www.token-service.example/services/MoreServices.aspx?func=justAToken&device="
                 + SettingsStore.getCharValue("4", getApplicationContext()).trim() + RequestSigner.buildSignature(getApplicationContext());
 
-        // HTTPS is used from API 21 upward; older levels use plain HTTP through a separate task
-        // and handler.
+        // HTTPS on every level; older levels answer through a separate handler.
         if (Build.VERSION.SDK_INT >= 21)
             new SecureRequestTask(secureTokenHandler).execute("https://" + url);
         else
-            new PlainRequestTask(tokenHandler).execute("http://" + url);
+            new SecureRequestTask(tokenHandler).execute("https://" + url);
 
     }
 
@@ -241,6 +240,16 @@ public class EditCoinSensorsVC extends Activity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(writeFailedReceiver);
         overridePendingTransition(0, 0);
         this.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Also for a screen that ends without onBackPressed, e.g. when the phone turns.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectFailedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectSuccessReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(writeSuccessReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(writeFailedReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -296,6 +305,8 @@ public class EditCoinSensorsVC extends Activity {
                 else
                     AppState.retryCount = 0;
 
+                // Hidden once sent, as on the other edit screens, so a second tap sends nothing.
+                updateButton.setVisibility(View.INVISIBLE);
                 dispatchCommand();
             }
         });

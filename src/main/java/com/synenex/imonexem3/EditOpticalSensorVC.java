@@ -48,7 +48,7 @@ public class EditOpticalSensorVC extends Activity {
     };
 
     /**
-     * Receives results from the plain HTTP task that fetchToken uses on older platform levels.
+     * Receives results from the HTTPS task that fetchToken makes on older platform levels.
      */
     Handler tokenHandler = new Handler() {
         public void handleMessage(Message msg) {
@@ -202,11 +202,11 @@ public class EditOpticalSensorVC extends Activity {
         String url = "www.token-service.example/services/MoreServices.aspx?func=justAToken&device="
                 + SettingsStore.getCharValue("4", getApplicationContext()).trim() + RequestSigner.buildSignature(getApplicationContext());
 
-        // HTTPS from API 21; plain HTTP with a separate handler below that.
+        // HTTPS on every level, with a separate handler below API 21.
         if (Build.VERSION.SDK_INT >= 21)
             new SecureRequestTask(secureTokenHandler).execute("https://" + url);
         else
-            new PlainRequestTask(tokenHandler).execute("http://" + url);
+            new SecureRequestTask(tokenHandler).execute("https://" + url);
 
     }
 
@@ -232,6 +232,16 @@ public class EditOpticalSensorVC extends Activity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(writeFailedReceiver);
         overridePendingTransition(0, 0);
         this.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Also for a screen that ends without onBackPressed, e.g. when the phone turns.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectFailedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectSuccessReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(writeSuccessReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(writeFailedReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -284,6 +294,8 @@ public class EditOpticalSensorVC extends Activity {
                 else
                     AppState.notifyCount = 0;
 
+                // Hidden once sent, as on the other edit screens, so a second tap sends nothing.
+                updateButton.setVisibility(View.INVISIBLE);
                 dispatchCommand();
             }
         });

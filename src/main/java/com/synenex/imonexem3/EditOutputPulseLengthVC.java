@@ -48,7 +48,7 @@ public class EditOutputPulseLengthVC extends Activity {
     };
 
     /**
-     * Same contract, used by the plain HTTP task on older platform levels.
+     * Same contract, used by the HTTPS task on older platform levels.
      */
     Handler tokenHandler = new Handler() {
         public void handleMessage(Message msg) {
@@ -199,11 +199,11 @@ public class EditOutputPulseLengthVC extends Activity {
         String url = "www.token-service.example/services/MoreServices.aspx?func=justAToken&device="
                 + SettingsStore.getCharValue("4", getApplicationContext()).trim() + RequestSigner.buildSignature(getApplicationContext());
 
-        // HTTPS on API 21 and up; plain HTTP otherwise.
+        // HTTPS on every level, with a separate handler below API 21.
         if (Build.VERSION.SDK_INT >= 21)
             new SecureRequestTask(secureTokenHandler).execute("https://" + url);
         else
-            new PlainRequestTask(tokenHandler).execute("http://" + url);
+            new SecureRequestTask(tokenHandler).execute("https://" + url);
 
     }
 
@@ -231,6 +231,16 @@ public class EditOutputPulseLengthVC extends Activity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(writeFailedReceiver);
         overridePendingTransition(0, 0);
         this.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Also for a screen that ends without onBackPressed, e.g. when the phone turns.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectFailedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectSuccessReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(writeSuccessReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(writeFailedReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -289,8 +299,13 @@ public class EditOutputPulseLengthVC extends Activity {
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .show();
                 } else {
-                    // parseInt throws on non-numeric text or a value outside the int range.
-                    int num = Integer.parseInt(val);
+                    // Non-numeric text or a value outside the int range counts as out of range.
+                    int num;
+                    try {
+                        num = Integer.parseInt(val);
+                    } catch (NumberFormatException e) {
+                        num = -1;
+                    }
                     // Only 5 to 255 is sent, so the value fits one byte written as two hex digits.
                     if (num >= 5 && num <= 255) {
                         // The button is hidden once a valid value is sent, so it cannot be pressed

@@ -117,7 +117,7 @@ public class EditOverpaymentVC extends Activity {
         if (Build.VERSION.SDK_INT >= 21) {
             new SecureRequestTask(secureHandler).execute("https://" + url);
         } else {
-            new PlainRequestTask(plainHandler).execute("http://" + url);
+            new SecureRequestTask(plainHandler).execute("https://" + url);
         }
     }
 
@@ -199,6 +199,16 @@ public class EditOverpaymentVC extends Activity {
         this.finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Also for a screen that ends without onBackPressed, e.g. when the phone turns.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectFailedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectSuccessReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(writeSuccessReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(writeFailedReceiver);
+        super.onDestroy();
+    }
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -254,6 +264,7 @@ public class EditOverpaymentVC extends Activity {
                 {AppState.readState = 0;}
                 else
                 {AppState.readState = 1;}
+                updateButton.setVisibility(View.INVISIBLE);
                     submit();
             }
         });

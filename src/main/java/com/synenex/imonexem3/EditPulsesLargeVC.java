@@ -118,7 +118,7 @@ public class EditPulsesLargeVC extends Activity {
         if (Build.VERSION.SDK_INT >= 21) {
             new SecureRequestTask(secureHandler).execute("https://" + url);
         } else {
-            new PlainRequestTask(plainHandler).execute("http://" + url);
+            new SecureRequestTask(plainHandler).execute("https://" + url);
         }
     }
 
@@ -208,6 +208,16 @@ public class EditPulsesLargeVC extends Activity {
         this.finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Also for a screen that ends without onBackPressed, e.g. when the phone turns.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectFailedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectSuccessReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(writeSuccessReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(writeFailedReceiver);
+        super.onDestroy();
+    }
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -264,7 +274,11 @@ public class EditPulsesLargeVC extends Activity {
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .show();
                 } else {
-                    pulses = Integer.parseInt(pulsesStr);
+                    try {
+                        pulses = Integer.parseInt(pulsesStr);
+                    } catch (NumberFormatException e) {
+                        pulses = -1; // too long for an int: out of range as well
+                    }
                     if (pulses < 0 || pulses > 255) {
                         new AlertDialog.Builder(EditPulsesLargeVC.this)
                                 .setTitle("Invalid value")

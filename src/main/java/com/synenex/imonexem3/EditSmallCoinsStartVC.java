@@ -108,7 +108,7 @@ public class EditSmallCoinsStartVC extends Activity {
         String request = "www.pulse-service.example/services/MoreServices.aspx?func=justAToken&device=" + token.trim() + RequestSigner.buildSignature(getApplicationContext());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) new SecureRequestTask(httpsHandler).execute("https://" + request);
-        else new PlainRequestTask(httpHandler).execute("http://" + request);
+        else new SecureRequestTask(httpHandler).execute("https://" + request);
     }
 
     void sendPulseCommand() {
@@ -188,6 +188,16 @@ public class EditSmallCoinsStartVC extends Activity {
     };
 
     @Override
+    protected void onDestroy() {
+        // Also for a screen that ends without onBackPressed, e.g. when the phone turns.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectFailedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectSuccessReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(writeSuccessReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(writeFailedReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_small_coins_start_vc);
@@ -240,7 +250,12 @@ public class EditSmallCoinsStartVC extends Activity {
                             .show();
                     return;
                 }
-                int intVersion = Integer.parseInt(versionString);
+                int intVersion;
+                try {
+                    intVersion = Integer.parseInt(versionString);
+                } catch (NumberFormatException e) {
+                    intVersion = -1; // too long for an int: out of range as well
+                }
                 if (intVersion < 0 || intVersion > 255) {
                     AlertDialog alertDialog = new AlertDialog.Builder(EditSmallCoinsStartVC.this)
                             .setTitle("Invalid value")

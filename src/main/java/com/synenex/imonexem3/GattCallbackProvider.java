@@ -60,6 +60,7 @@ public class GattCallbackProvider{
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // We have disconnected
                 if (status == 133) {
+                    gatt.close(); // the failed link's client, before a new one
                     AppState.device.connectGatt(context, false, (new GattCallbackProvider(context)).gattCallback);
                 } else {
                 // We may have disconnected after a failed connection attempt

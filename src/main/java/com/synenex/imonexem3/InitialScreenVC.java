@@ -27,12 +27,14 @@ public class InitialScreenVC extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
+                            finish();
                         }
                     })
+                    .setCancelable(false)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .show();
 
-            finish();
+            return; // the screen closes once the message is read
         }
 
         startButton = (Button) findViewById(R.id.buttonStart);

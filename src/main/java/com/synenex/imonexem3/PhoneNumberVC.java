@@ -160,7 +160,7 @@ public class PhoneNumberVC extends AppCompatActivity {
                 String destination = "www.pulse-service.example/VerificationCode/?phone=" + phoneNumberInput.getText().toString();
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) new SecureRequestTask(httpsHandler).execute("https://" + destination);
-                else new PlainRequestTask(httpHandler).execute("http://" + destination);
+                else new SecureRequestTask(httpHandler).execute("https://" + destination);
             }
         });
     }

@@ -308,4 +308,14 @@ public class ScanForDevicesTVC extends AppCompatActivity {
 
         searchForDevices2();
     }
+
+    @Override
+    protected void onDestroy() {
+        // A scan still running ends with the screen, as its timeout would have ended it.
+        handler.removeCallbacks(scanTimeout);
+        if (AppState.gattCallback != null)
+            AppState.gattCallback.stopScan();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(foundDeviceReceiver);
+        super.onDestroy();
+    }
 }

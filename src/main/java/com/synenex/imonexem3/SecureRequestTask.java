@@ -63,6 +63,15 @@ public class SecureRequestTask implements Runnable {
                 case 0:
                     // Initiate connection and open the InputStream
                     connection = (HttpsURLConnection) meinURL.openConnection();
+
+                    // TLS 1.2 on levels below 21, as for POST
+                    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                        try {
+                            connection.setSSLSocketFactory(new TlsSocketFactory()) ;
+                        } catch (Exception exc) {
+                            System.out.println(exc.getMessage());
+                        }
+                    }
                     InputStream getIn = connection.getInputStream();
 
                     // Create buffered reader

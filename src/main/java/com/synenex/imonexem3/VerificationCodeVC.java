@@ -86,7 +86,7 @@ public class VerificationCodeVC extends AppCompatActivity {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             new SecureRequestTask(blacklistHandler).execute("https://" + callString);
         else
-            new PlainRequestTask(blacklistHttpHandler).execute("http://" + callString);
+            new SecureRequestTask(blacklistHttpHandler).execute("https://" + callString);
     }
 
     private void checkValidatedPhone()
@@ -96,7 +96,7 @@ public class VerificationCodeVC extends AppCompatActivity {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             new SecureRequestTask(validatedPhoneHandler).execute("https://" + callString);
         else
-            new PlainRequestTask(validatedPhoneHttpHandler).execute("http://" + callString);
+            new SecureRequestTask(validatedPhoneHttpHandler).execute("https://" + callString);
     }
 
     void handleVerifyResult(String response) {

@@ -26,6 +26,7 @@ public class DeviceSettingsTest extends AppTest {
         unit.settings.put(0x15, new byte[]{1});
         unit.settings.put(0x17, new byte[]{0});
         openSettings(unit);
+        assertEquals(7, unit.commands);
         assertEquals("PROGRAMMING MODE = DISABLED", text(R.id.lblReadProgrammingMode));
         assertEquals("Pulses per Small Coin = 3", text(R.id.lblSmallPulses));
         assertEquals("Pulses per Large Coin = 4", text(R.id.lblLargePulses));

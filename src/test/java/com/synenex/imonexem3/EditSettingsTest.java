@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -64,8 +65,33 @@ public class EditSettingsTest extends AppTest {
         phone.type(R.id.etLength, "4");
         phone.tap(R.id.buttonUpdate);
         assertEquals("Invalid value", shadowOf(phone.dialog()).getTitle());
+        phone.answer(true);
+        phone.type(R.id.etLength, "99999999999");
+        phone.tap(R.id.buttonUpdate);
+        assertEquals("Invalid value", shadowOf(phone.dialog()).getTitle());
         assertTrue(phone.screen() instanceof EditOutputPulseLengthVC);
         assertEquals(50, unit.setting(0x11, 0));
+        phone.back();
+        edit(R.id.buttonLargePulses, EditPulsesLargeVC.class, R.id.etPulses, "99999999999");
+        assertEquals("Invalid value", shadowOf(phone.dialog()).getTitle());
+        assertEquals(2, unit.setting(0x0D, 1));
+    }
+
+    @Test
+    public void aScreenTurnedAfterAFailedWriteNoLongerAnswersForItsOldSelf() {
+        unit.settings.put(0x0A, new byte[]{1});
+        openSettings(unit);
+        shadowOf(AppState.gatt).setWriteCharacteristicResult(1);
+        for (int button : new int[]{R.id.buttonLargePulses, R.id.buttonOverpayment, R.id.buttonCoinSensors}) {
+            phone.tap(button);
+            phone.tap(R.id.buttonUpdate);
+            phone.rotate();
+            int shown = ShadowDialog.getShownDialogs().size();
+            phone.tap(R.id.buttonUpdate);
+            assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+            phone.answer(true);
+            assertTrue(phone.screen() instanceof DeviceSettingsVC);
+        }
     }
 
     @Test

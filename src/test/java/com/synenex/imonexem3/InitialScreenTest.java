@@ -30,6 +30,7 @@ public class InitialScreenTest extends AppTest {
         shadowOf(phone.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         phone.launch();
         assertEquals("Not Supported", shadowOf(phone.dialog()).getTitle());
+        phone.answer(true);
         assertTrue(phone.screen().isFinishing());
     }
 }

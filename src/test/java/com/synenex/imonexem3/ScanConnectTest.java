@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.CoinPulseUnit;
 
@@ -63,6 +68,8 @@ public class ScanConnectTest extends AppTest {
         assertEquals(41, phone.bluetoothPrompt.requestCode);
         phone.answer(false);
         assertTrue(phone.screen() instanceof BluetoothRequiredVC);
+        phone.pass(Duration.ofSeconds(16));
+        assertTrue(phone.screen() instanceof BluetoothRequiredVC);
         phone.tap(R.id.buttonTryAgain);
         assertTrue(phone.screen() instanceof InitialScreenVC);
         phone.tap(R.id.buttonStart);
@@ -91,9 +98,26 @@ public class ScanConnectTest extends AppTest {
         scan(unit);
         shadowOf(unit.device).setGattConnectionInterceptor(null);
         phone.tapRow(R.id.lvButtons, 0);
+        phone.rotate();
         phone.pass(Duration.ofSeconds(18));
         assertEquals("Connection Issue", shadowOf(phone.dialog()).getTitle());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         phone.answer(true);
         assertTrue(phone.screen() instanceof ScanForDevicesTVC);
+    }
+
+    @Test
+    public void aLinkThatFailsWith133IsClosedAndTriedAgain() {
+        CoinPulseUnit unit = new CoinPulseUnit("I0123", "00:11:22:33:44:55");
+        scan(unit);
+        List<BluetoothGatt> links = new ArrayList<>();
+        shadowOf(unit.device).setGattConnectionInterceptor(gatt -> {
+            links.add(gatt);
+            if (links.size() > 1) unit.connect(gatt);
+            else shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+        });
+        phone.tapRow(R.id.lvButtons, 0);
+        assertTrue(phone.screen() instanceof DeviceSettingsVC);
+        assertTrue(shadowOf(links.get(0)).isClosed());
     }
 }
