@@ -11,21 +11,21 @@ public class AppState
 {
     static ArrayList<HashMap<String, String>> resultRows;
     static ArrayList<BluetoothDevice> devices;
-    static int scanState = 0;
-    static int scanCount = 0;
-    static int connectState = 0;
-    static int writeState = 0;
-    static int readState = 0;
-    static int retryCount = 0;
-    static int notifyCount = 0;
+    static int smallCoinPulses = 0;
+    static int largeCoinPulses = 0;
+    static int smallCoinsToStart = 0;
+    static int outputPulseLength = 0;
+    static int overpaymentMode = 0;
+    static int coinSensorsMode = 0;
+    static int opticalSensorMode = 0;
     static Bitmap bitmap;
-    static boolean isScanning = false;
-    static boolean isConnected = false;
+    static boolean programmingOverride = false;
+    static boolean refreshNeeded = false;
     static BluetoothDevice device;
     static BluetoothGatt gatt;
     static GattCallback gattCallback = null;
     static String deviceName = "";
-    static String deviceAddress = "";
+    static String token = "";
     static String serviceUuid = "";
     static int lastStatus = 0;
     static String rawData = "";
@@ -36,5 +36,5 @@ public class AppState
     static String sessionId = "";
     static String sessionKey = "";
     static boolean isReady = false;
-    static boolean isBusy = false;
+    static boolean isConnected = false;
 }

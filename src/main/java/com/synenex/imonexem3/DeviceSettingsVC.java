@@ -57,7 +57,7 @@ public class DeviceSettingsVC extends Activity
 
 		pb.setVisibility(View.VISIBLE);
 
-		if (AppState.isBusy)
+		if (AppState.isConnected)
 		{
 			// Start reading the settings after a short delay
 			delayHandler.postDelayed(initialQueryTask, 800);
@@ -77,10 +77,10 @@ public class DeviceSettingsVC extends Activity
 					 switch (msg.what)
 					 {
 					 case 1:
-						 	AppState.isScanning = false;
+						 	AppState.programmingOverride = false;
 							String str = (String) msg.obj;
 							if (str.contains("TRUE"))
-									AppState.isScanning = true;
+									AppState.programmingOverride = true;
 
 						ensureConnected();
 						break;
@@ -99,10 +99,10 @@ public class DeviceSettingsVC extends Activity
 					 switch (msg.what)
 					 {
 					 case 1:
-						 	AppState.isScanning = false;
+						 	AppState.programmingOverride = false;
 							String str = (String) msg.obj;
 							if (str.contains("TRUE"))
-									AppState.isScanning = true;
+									AppState.programmingOverride = true;
 
 						ensureConnected();
 						break;
@@ -142,7 +142,7 @@ public class DeviceSettingsVC extends Activity
 				buttonOverpayment.setBackgroundResource(R.drawable.editiconnew);
 				buttonCoinSensors.setBackgroundResource(R.drawable.editiconnew);
 				buttonOpticalSensor.setBackgroundResource(R.drawable.editiconnew);
-				if (!AppState.isScanning) 
+				if (!AppState.programmingOverride) 
 					btnExitProgrammingMode.setVisibility(View.VISIBLE);
 			} else
 			{
@@ -168,7 +168,7 @@ public class DeviceSettingsVC extends Activity
 				command[commandIndex] = (byte) Integer.parseInt(commandString.substring(i,i+2), 16);
 				commandIndex++;
 			}
-			if (AppState.isBusy)
+			if (AppState.isConnected)
 			{
 				LocalBroadcastManager.getInstance(this).registerReceiver(replyReceiver, new IntentFilter("WriteSuccess"));
 	            LocalBroadcastManager.getInstance(this).registerReceiver(writeFailedReceiver, new IntentFilter("WriteFailed"));
@@ -196,7 +196,7 @@ public class DeviceSettingsVC extends Activity
 			// Check which request we're responding to
 			if (requestCode == 41)
 			{
-				if (AppState.isConnected)
+				if (AppState.refreshNeeded)
 					buttonRefresh.callOnClick();
 			}
 		}
@@ -219,7 +219,7 @@ public class DeviceSettingsVC extends Activity
             	if (tempString.length() == 8)
             	{
 	            	String hexString = tempString.substring(6,8);
-	            	if (hexString.equals("01") || AppState.isScanning)
+	            	if (hexString.equals("01") || AppState.programmingOverride)
 	            	{
 	            		programmingEnabled = true;
 	            		programmingModeText.setText("PROGRAMMING MODE = ENABLED");
@@ -241,11 +241,11 @@ public class DeviceSettingsVC extends Activity
             	{
             		String hexString = tempString.substring(6,8);
             		int number = Integer.parseInt(hexString, 16);
-            		AppState.scanState = number;
+            		AppState.smallCoinPulses = number;
             		smallPulsesText.setText("Pulses per Small Coin = " + number);
             		hexString = tempString.substring(8,10);
             		number = Integer.parseInt(hexString, 16);
-            		AppState.scanCount = number;
+            		AppState.largeCoinPulses = number;
             		largePulsesText.setText("Pulses per Large Coin = " + number);
             	} else
             	{
@@ -261,7 +261,7 @@ public class DeviceSettingsVC extends Activity
             	{
             		String hexString = tempString.substring(6,8);
             		int number = Integer.parseInt(hexString, 16);
-            		AppState.connectState = number;
+            		AppState.smallCoinsToStart = number;
             		smallCoinsStartText.setText("Small Coins to Start = " + number);
             	} else
             	{
@@ -275,7 +275,7 @@ public class DeviceSettingsVC extends Activity
             	{
             		String hexString = tempString.substring(6,8);
             		int number = Integer.parseInt(hexString, 16);
-            		AppState.writeState = number;
+            		AppState.outputPulseLength = number;
             		outputPulseLengthText.setText("Output Pulse Length = " + number);
             	} else
             	{
@@ -290,7 +290,7 @@ public class DeviceSettingsVC extends Activity
             	{
             		String hexString = tempString.substring(6,8);
             		int number = Integer.parseInt(hexString, 16);
-            		AppState.readState = number;
+            		AppState.overpaymentMode = number;
             		if (number == 0)
             			overpaymentText.setText("Overpayment = STORED");
             		else
@@ -307,7 +307,7 @@ public class DeviceSettingsVC extends Activity
             	{
             		String hexString = tempString.substring(6,8);
             		int number = Integer.parseInt(hexString, 16);
-            		AppState.retryCount = number;
+            		AppState.coinSensorsMode = number;
             		if (number == 1)
             			coinSensorsText.setText("Coin Sensors = SWAPPED");
             		else
@@ -325,7 +325,7 @@ public class DeviceSettingsVC extends Activity
             	{
             		String hexString = tempString.substring(6,8);
             		int number = Integer.parseInt(hexString, 16);
-            		AppState.notifyCount = number;
+            		AppState.opticalSensorMode = number;
             		if (number == 1)
             			opticalSensorText.setText("Optical Sensor = ENABLED");
             		else

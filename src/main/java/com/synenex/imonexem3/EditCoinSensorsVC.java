@@ -67,13 +67,13 @@ public class EditCoinSensorsVC extends Activity {
 
 
     /**
-     * A confirmed write is the only path that sets isConnected to true. onCreate clears it, so a
+     * A confirmed write is the only path that sets refreshNeeded to true. onCreate clears it, so a
      * later screen can tell whether this one finished its write.
      */
     private BroadcastReceiver writeSuccessReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AppState.isConnected = true;
+            AppState.refreshNeeded = true;
             onBackPressed();
 
         }
@@ -101,7 +101,7 @@ public class EditCoinSensorsVC extends Activity {
 
     /**
      * After connecting, the command is built again from the current AppState. It is written only
-     * if AppState.isBusy is true by then; otherwise sendHexCommand takes the connect branch again.
+     * if AppState.isConnected is true by then; otherwise sendHexCommand takes the connect branch again.
      */
     private BroadcastReceiver connectSuccessReceiver = new BroadcastReceiver() {
         @Override
@@ -149,7 +149,7 @@ public class EditCoinSensorsVC extends Activity {
      */
     void handleToken(String token) {
         if (token.length() == 8) {
-            AppState.deviceAddress = token;
+            AppState.token = token;
             sendConfiguration();
         } else {
             showCommunicationError();
@@ -157,11 +157,11 @@ public class EditCoinSensorsVC extends Activity {
     }
 
     /**
-     * When scanning, a token has to be fetched first; its handler then calls sendConfiguration.
+     * With programming override, a token has to be fetched first; its handler then calls sendConfiguration.
      * Otherwise the command is sent straight away.
      */
     void dispatchCommand() {
-        if (AppState.isScanning) {
+        if (AppState.programmingOverride) {
             fetchToken();
         } else {
             // Bluetooth
@@ -187,7 +187,7 @@ public class EditCoinSensorsVC extends Activity {
 
         // The receivers are registered before write or connect starts, so a result broadcast sent
         // at once is not missed.
-        if (AppState.isBusy) {
+        if (AppState.isConnected) {
             LocalBroadcastManager.getInstance(this).registerReceiver(writeSuccessReceiver, new IntentFilter("WriteSuccess"));
             LocalBroadcastManager.getInstance(this).registerReceiver(writeFailedReceiver, new IntentFilter("WriteFailed"));
 
@@ -219,14 +219,14 @@ public class EditCoinSensorsVC extends Activity {
 
     void sendConfiguration() {
         String ct = "";
-        // The device address is used only when scanning and when it is non-empty. Both parts of
+        // The token is used only with programming override and when it is non-empty. Both parts of
         // the command check the same condition, so prefix and suffix always agree.
-        ct = AppState.isScanning && AppState.deviceAddress.length() > 0 ? "400614" : "400214";
-        // "0" plus a single hex digit gives two characters only while retryCount is 0 to 15. The
-        // switch sets just 0 or 1, giving "00" or "01". Example: not scanning with the switch on
+        ct = AppState.programmingOverride && AppState.token.length() > 0 ? "400614" : "400214";
+        // "0" plus a single hex digit gives two characters only while coinSensorsMode is 0 to 15. The
+        // switch sets just 0 or 1, giving "00" or "01". Example: no override with the switch on
         // gives "40021401".
-        ct += "0" + Integer.toHexString(AppState.retryCount).toUpperCase();
-        ct += AppState.isScanning && AppState.deviceAddress.length() > 0 ? AppState.deviceAddress : "";
+        ct += "0" + Integer.toHexString(AppState.coinSensorsMode).toUpperCase();
+        ct += AppState.programmingOverride && AppState.token.length() > 0 ? AppState.token : "";
         sendHexCommand(ct);
     }
 
@@ -258,7 +258,7 @@ public class EditCoinSensorsVC extends Activity {
         setContentView(R.layout.activity_edit_coin_sensors_vc);
 
         // Cleared on entry; writeSuccessReceiver sets it to true again.
-        AppState.isConnected = false;
+        AppState.refreshNeeded = false;
 
         rootLayout = (RelativeLayout)findViewById(R.id.activity_edit_coin_sensors_vc);
 
@@ -289,8 +289,8 @@ public class EditCoinSensorsVC extends Activity {
 
         onOffSwitch = (Switch)findViewById(R.id.switchOnOff);
 
-        // Any non-zero retryCount shows as on.
-        if (AppState.retryCount == 0) {
+        // Any non-zero coinSensorsMode shows as on.
+        if (AppState.coinSensorsMode == 0) {
             onOffSwitch.setChecked(false);
         } else
             onOffSwitch.setChecked(true);
@@ -301,9 +301,9 @@ public class EditCoinSensorsVC extends Activity {
                 // Turns the switch state into 0 or 1. That keeps the count within the one hex
                 // digit that sendConfiguration prefixes with "0".
                 if (onOffSwitch.isChecked())
-                    AppState.retryCount = 1;
+                    AppState.coinSensorsMode = 1;
                 else
-                    AppState.retryCount = 0;
+                    AppState.coinSensorsMode = 0;
 
                 // Hidden once sent, as on the other edit screens, so a second tap sends nothing.
                 updateButton.setVisibility(View.INVISIBLE);

@@ -64,12 +64,12 @@ public class EditOpticalSensorVC extends Activity {
 
 
     /**
-     * isConnected becomes true only when a write is confirmed; onCreate clears it on entry.
+     * refreshNeeded becomes true only when a write is confirmed; onCreate clears it on entry.
      */
     private BroadcastReceiver writeSuccessReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AppState.isConnected = true;
+            AppState.refreshNeeded = true;
             onBackPressed();
 
         }
@@ -96,7 +96,7 @@ public class EditOpticalSensorVC extends Activity {
     };
 
     /**
-     * After a connect, the command is rebuilt. It is written only if AppState.isBusy is true at
+     * After a connect, the command is rebuilt. It is written only if AppState.isConnected is true at
      * that point.
      */
     private BroadcastReceiver connectSuccessReceiver = new BroadcastReceiver() {
@@ -144,7 +144,7 @@ public class EditOpticalSensorVC extends Activity {
      */
     void handleToken(String token) {
         if (token.length() == 8) {
-            AppState.deviceAddress = token;
+            AppState.token = token;
             sendConfiguration();
         } else {
             showCommunicationError();
@@ -152,11 +152,11 @@ public class EditOpticalSensorVC extends Activity {
     }
 
     /**
-     * Scanning mode needs a token before sending; the token handler continues with
+     * Programming override needs a token before sending; the token handler continues with
      * sendConfiguration.
      */
     void dispatchCommand() {
-        if (AppState.isScanning) {
+        if (AppState.programmingOverride) {
             fetchToken();
         } else {
             // Bluetooth
@@ -181,7 +181,7 @@ public class EditOpticalSensorVC extends Activity {
 
         // The receivers are registered before the call, so a result that arrives quickly is still
         // caught.
-        if (AppState.isBusy) {
+        if (AppState.isConnected) {
             LocalBroadcastManager.getInstance(this).registerReceiver(writeSuccessReceiver, new IntentFilter("WriteSuccess"));
             LocalBroadcastManager.getInstance(this).registerReceiver(writeFailedReceiver, new IntentFilter("WriteFailed"));
 
@@ -212,13 +212,13 @@ public class EditOpticalSensorVC extends Activity {
 
     void sendConfiguration() {
         String ct = "";
-        // The scanning prefix and the address suffix use the same test, so an address is never
-        // sent under the non-scanning prefix.
-        ct = AppState.isScanning && AppState.deviceAddress.length() > 0 ? "400616" : "400216";
-        // Produces two characters only for notifyCount 0 to 15. The switch keeps it at 0 or 1, so
+        // The override prefix and the token suffix use the same test, so a token is never
+        // sent under the plain prefix.
+        ct = AppState.programmingOverride && AppState.token.length() > 0 ? "400616" : "400216";
+        // Produces two characters only for opticalSensorMode 0 to 15. The switch keeps it at 0 or 1, so
         // the digit is "00" or "01".
-        ct += "0" + Integer.toHexString(AppState.notifyCount).toUpperCase();
-        ct += AppState.isScanning && AppState.deviceAddress.length() > 0 ? AppState.deviceAddress : "";
+        ct += "0" + Integer.toHexString(AppState.opticalSensorMode).toUpperCase();
+        ct += AppState.programmingOverride && AppState.token.length() > 0 ? AppState.token : "";
         sendHexCommand(ct);
     }
 
@@ -249,7 +249,7 @@ public class EditOpticalSensorVC extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_optical_sensor_vc);
 
-        AppState.isConnected = false;
+        AppState.refreshNeeded = false;
 
         rootLayout = (RelativeLayout)findViewById(R.id.activity_edit_optical_sensor_vc);
 
@@ -279,8 +279,8 @@ public class EditOpticalSensorVC extends Activity {
 
         onOffSwitch = (Switch)findViewById(R.id.switchOnOff);
 
-        // Any non-zero notifyCount shows the switch as on.
-        if (AppState.notifyCount == 0) {
+        // Any non-zero opticalSensorMode shows the switch as on.
+        if (AppState.opticalSensorMode == 0) {
             onOffSwitch.setChecked(false);
         } else
             onOffSwitch.setChecked(true);
@@ -290,9 +290,9 @@ public class EditOpticalSensorVC extends Activity {
             public void onClick(View v) {
                 // Stores only 0 or 1, which keeps the value within the one-digit hex encoding.
                 if (onOffSwitch.isChecked())
-                    AppState.notifyCount = 1;
+                    AppState.opticalSensorMode = 1;
                 else
-                    AppState.notifyCount = 0;
+                    AppState.opticalSensorMode = 0;
 
                 // Hidden once sent, as on the other edit screens, so a second tap sends nothing.
                 updateButton.setVisibility(View.INVISIBLE);

@@ -64,12 +64,12 @@ public class EditOutputPulseLengthVC extends Activity {
 
 
     /**
-     * A confirmed write is the only place isConnected is set to true.
+     * A confirmed write is the only place refreshNeeded is set to true.
      */
     private BroadcastReceiver writeSuccessReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AppState.isConnected = true;
+            AppState.refreshNeeded = true;
             onBackPressed();
 
         }
@@ -95,8 +95,8 @@ public class EditOutputPulseLengthVC extends Activity {
     };
 
     /**
-     * Rebuilds the command from AppState.writeState after connecting. It is written only if
-     * AppState.isBusy is then true.
+     * Rebuilds the command from AppState.outputPulseLength after connecting. It is written only if
+     * AppState.isConnected is then true.
      */
     private BroadcastReceiver connectSuccessReceiver = new BroadcastReceiver() {
         @Override
@@ -139,11 +139,11 @@ public class EditOutputPulseLengthVC extends Activity {
     }
 
     /**
-     * Only 8-character tokens are used; they become 4 address bytes after the value byte.
+     * Only 8-character tokens are used; they become 4 token bytes after the value byte.
      */
     void handleToken(String token) {
         if (token.length() == 8) {
-            AppState.deviceAddress = token;
+            AppState.token = token;
             sendConfiguration();
         } else {
             showCommunicationError();
@@ -151,10 +151,10 @@ public class EditOutputPulseLengthVC extends Activity {
     }
 
     /**
-     * In scanning mode a token comes first; otherwise the command is sent directly.
+     * With programming override a token comes first; otherwise the command is sent directly.
      */
     void dispatchCommand() {
-        if (AppState.isScanning) {
+        if (AppState.programmingOverride) {
             fetchToken();
         } else {
             // Bluetooth
@@ -179,7 +179,7 @@ public class EditOutputPulseLengthVC extends Activity {
 
         // The receivers are registered before the write or connect call, so an early result is not
         // lost.
-        if (AppState.isBusy) {
+        if (AppState.isConnected) {
             LocalBroadcastManager.getInstance(this).registerReceiver(writeSuccessReceiver, new IntentFilter("WriteSuccess"));
             LocalBroadcastManager.getInstance(this).registerReceiver(writeFailedReceiver, new IntentFilter("WriteFailed"));
 
@@ -209,16 +209,16 @@ public class EditOutputPulseLengthVC extends Activity {
 
     void sendConfiguration() {
         String ct = "";
-        // Prefix and address suffix both depend on scanning and a non-empty address.
-        ct = AppState.isScanning && AppState.deviceAddress.length() > 0 ? "400610" : "400210";
+        // Prefix and token suffix both depend on the override and a non-empty token.
+        ct = AppState.programmingOverride && AppState.token.length() > 0 ? "400610" : "400210";
 
         // Left-pads to two hex digits so the command keeps its byte layout. Example: 5 gives "05"
         // and 200 gives "C8". Values above 255 would give three digits, and the click handler
         // accepts only up to 255.
-        String hex = Integer.toHexString(AppState.writeState).toUpperCase();
+        String hex = Integer.toHexString(AppState.outputPulseLength).toUpperCase();
         ct += hex.length() == 1 ? "0" + hex : hex;
 
-        ct += AppState.isScanning && AppState.deviceAddress.length() > 0 ? AppState.deviceAddress : "";
+        ct += AppState.programmingOverride && AppState.token.length() > 0 ? AppState.token : "";
         sendHexCommand(ct);
     }
 
@@ -248,7 +248,7 @@ public class EditOutputPulseLengthVC extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_output_pulse_length_vc);
 
-        AppState.isConnected = false;
+        AppState.refreshNeeded = false;
 
         rootLayout = (RelativeLayout)findViewById(R.id.activity_edit_output_pulse_length_vc);
 
@@ -279,7 +279,7 @@ public class EditOutputPulseLengthVC extends Activity {
         lengthInput = (EditText)findViewById(R.id.etLength);
 
         // Shows the current stored value so the user edits from it.
-        lengthInput.setText(""+AppState.writeState);
+        lengthInput.setText(""+AppState.outputPulseLength);
 
         updateButton = (Button)findViewById(R.id.buttonUpdate);
         updateButton.setOnClickListener(new View.OnClickListener() {
@@ -312,7 +312,7 @@ public class EditOutputPulseLengthVC extends Activity {
                         // again on this visit; the screen closes on success or after an error
                         // dialog.
                         updateButton.setVisibility(View.INVISIBLE);
-                        AppState.writeState = num;
+                        AppState.outputPulseLength = num;
                         dispatchCommand();
                     } else {
                         new AlertDialog.Builder(EditOutputPulseLengthVC.this)

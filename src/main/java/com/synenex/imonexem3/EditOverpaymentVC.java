@@ -42,7 +42,7 @@ public class EditOverpaymentVC extends Activity {
 
     void onTokenReceived(String json) {
         if (json.length() == 8) {
-            AppState.deviceAddress = json;
+            AppState.token = json;
             sendSettings();
         } else {
             showCommError();
@@ -84,7 +84,7 @@ public class EditOverpaymentVC extends Activity {
     };
 
     void submit() {
-        if (AppState.isScanning) {
+        if (AppState.programmingOverride) {
             fetchToken();
         } else {
             sendSettings();
@@ -100,7 +100,7 @@ public class EditOverpaymentVC extends Activity {
             bytes[arrayPos++] = (byte) intVal;
         }
 
-        if (AppState.isBusy) {
+        if (AppState.isConnected) {
             LocalBroadcastManager.getInstance(this).registerReceiver(writeSuccessReceiver, new IntentFilter("WriteSuccess"));
             LocalBroadcastManager.getInstance(this).registerReceiver(writeFailedReceiver, new IntentFilter("WriteFailed"));
             AppState.gattCallback.writeValue(bytes, getApplicationContext());
@@ -124,17 +124,17 @@ public class EditOverpaymentVC extends Activity {
 
     void sendSettings() {
         String cmd = "4002";
-        if (AppState.isScanning && AppState.deviceAddress.length() > 0) {
+        if (AppState.programmingOverride && AppState.token.length() > 0) {
             cmd = "4006";
         }
         cmd += "12";
 
-        String overPayment = "0" + Integer.toHexString(AppState.readState).toUpperCase();
+        String overPayment = "0" + Integer.toHexString(AppState.overpaymentMode).toUpperCase();
 
         cmd += overPayment;
 
-        if (AppState.isScanning && AppState.deviceAddress.length() > 0) {
-            cmd += AppState.deviceAddress;
+        if (AppState.programmingOverride && AppState.token.length() > 0) {
+            cmd += AppState.token;
         }
 
         sendHexCommand(cmd);
@@ -143,7 +143,7 @@ public class EditOverpaymentVC extends Activity {
     private BroadcastReceiver writeSuccessReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AppState.isConnected = true;
+            AppState.refreshNeeded = true;
             onBackPressed();
         }
     };
@@ -214,7 +214,7 @@ public class EditOverpaymentVC extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_overpayment_vc);
-        AppState.isConnected = false;
+        AppState.refreshNeeded = false;
 
 
         rootLayout = (RelativeLayout) findViewById(R.id.activity_edit_overpayment_vc);
@@ -246,7 +246,7 @@ public class EditOverpaymentVC extends Activity {
 
         //setup switch
         onOffSwitch = (Switch)findViewById(R.id.switchOnOff);
-        if(AppState.readState == 0)
+        if(AppState.overpaymentMode == 0)
         {
             onOffSwitch.setChecked(true);
         }
@@ -261,9 +261,9 @@ public class EditOverpaymentVC extends Activity {
             @Override
             public void onClick(View v) {
                 if(onOffSwitch.isChecked())
-                {AppState.readState = 0;}
+                {AppState.overpaymentMode = 0;}
                 else
-                {AppState.readState = 1;}
+                {AppState.overpaymentMode = 1;}
                 updateButton.setVisibility(View.INVISIBLE);
                     submit();
             }

@@ -43,7 +43,7 @@ public class EditPulsesLargeVC extends Activity {
 
     void onTokenReceived(String json) {
         if (json.length() == 8) {
-            AppState.deviceAddress = json;
+            AppState.token = json;
             sendSettings();
         } else {
             showCommError();
@@ -85,7 +85,7 @@ public class EditPulsesLargeVC extends Activity {
     };
 
     void submit() {
-        if (AppState.isScanning) {
+        if (AppState.programmingOverride) {
             fetchToken();
         } else {
             sendSettings();
@@ -101,7 +101,7 @@ public class EditPulsesLargeVC extends Activity {
             bytes[arrayPos++] = (byte) intVal;
         }
 
-        if (AppState.isBusy) {
+        if (AppState.isConnected) {
             LocalBroadcastManager.getInstance(this).registerReceiver(writeSuccessReceiver, new IntentFilter("WriteSuccess"));
             LocalBroadcastManager.getInstance(this).registerReceiver(writeFailedReceiver, new IntentFilter("WriteFailed"));
             AppState.gattCallback.writeValue(bytes, getApplicationContext());
@@ -125,25 +125,25 @@ public class EditPulsesLargeVC extends Activity {
 
     void sendSettings() {
         String cmd = "4003";
-        if (AppState.isScanning && AppState.deviceAddress.length() > 0) {
+        if (AppState.programmingOverride && AppState.token.length() > 0) {
             cmd = "4007";
         }
         cmd += "0C";
 
-        String readState = Integer.toHexString(AppState.scanState).toUpperCase();
+        String readState = Integer.toHexString(AppState.smallCoinPulses).toUpperCase();
         if (readState.length() == 1) {
             readState = "0" + readState;
         }
         cmd += readState;
 
-        String pulses = Integer.toHexString(AppState.scanCount).toUpperCase();
+        String pulses = Integer.toHexString(AppState.largeCoinPulses).toUpperCase();
         if (pulses.length() == 1) {
             pulses = "0" + pulses;
         }
         cmd += pulses;
 
-        if (AppState.isScanning && AppState.deviceAddress.length() > 0) {
-            cmd += AppState.deviceAddress;
+        if (AppState.programmingOverride && AppState.token.length() > 0) {
+            cmd += AppState.token;
         }
 
         sendHexCommand(cmd);
@@ -152,7 +152,7 @@ public class EditPulsesLargeVC extends Activity {
     private BroadcastReceiver writeSuccessReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AppState.isConnected = true;
+            AppState.refreshNeeded = true;
             onBackPressed();
         }
     };
@@ -223,7 +223,7 @@ public class EditPulsesLargeVC extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_pulses_large_vc);
-        AppState.isConnected = false;
+        AppState.refreshNeeded = false;
 
         rootLayout = (RelativeLayout) findViewById(R.id.activity_edit_pulses_large_vc);
         String rawColour = SettingsStore.getCharValue("5", getApplicationContext());
@@ -253,7 +253,7 @@ public class EditPulsesLargeVC extends Activity {
 
         //set edit text
         pulsesEditText = (EditText) findViewById(R.id.etPulses);
-        pulsesEditText.setText("" + AppState.scanCount);
+        pulsesEditText.setText("" + AppState.largeCoinPulses);
 
         //setup button & click handler
         updateButton = (Button) findViewById(R.id.buttonUpdate);
@@ -293,7 +293,7 @@ public class EditPulsesLargeVC extends Activity {
 
                     } else {
                         updateButton.setVisibility(View.INVISIBLE);
-                        AppState.scanCount = pulses;
+                        AppState.largeCoinPulses = pulses;
                         submit();
                     }
                 }

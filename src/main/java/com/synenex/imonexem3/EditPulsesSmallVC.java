@@ -42,7 +42,7 @@ public class EditPulsesSmallVC extends Activity {
 
     void onTokenReceived(String json) {
         if (json.length() == 8) {
-            AppState.deviceAddress = json;
+            AppState.token = json;
             sendSettings();
         } else {
             showCommError();
@@ -84,7 +84,7 @@ public class EditPulsesSmallVC extends Activity {
     };
 
     void submit() {
-        if (AppState.isScanning) {
+        if (AppState.programmingOverride) {
             fetchToken();
         } else {
             sendSettings();
@@ -100,7 +100,7 @@ public class EditPulsesSmallVC extends Activity {
             bytes[arrayPos++] = (byte) intVal;
         }
 
-        if (AppState.isBusy) {
+        if (AppState.isConnected) {
             LocalBroadcastManager.getInstance(this).registerReceiver(writeSuccessReceiver, new IntentFilter("WriteSuccess"));
             LocalBroadcastManager.getInstance(this).registerReceiver(writeFailedReceiver, new IntentFilter("WriteFailed"));
             AppState.gattCallback.writeValue(bytes, getApplicationContext());
@@ -124,25 +124,25 @@ public class EditPulsesSmallVC extends Activity {
 
     void sendSettings() {
         String cmd = "4003";
-        if (AppState.isScanning && AppState.deviceAddress.length() > 0) {
+        if (AppState.programmingOverride && AppState.token.length() > 0) {
             cmd = "4007";
         }
         cmd += "0C";
 
-        String readState = Integer.toHexString(AppState.scanState).toUpperCase();
+        String readState = Integer.toHexString(AppState.smallCoinPulses).toUpperCase();
         if (readState.length() == 1) {
             readState = "0" + readState;
         }
         cmd += readState;
 
-        String pulses = Integer.toHexString(AppState.scanCount).toUpperCase();
+        String pulses = Integer.toHexString(AppState.largeCoinPulses).toUpperCase();
         if (pulses.length() == 1) {
             pulses = "0" + pulses;
         }
         cmd += pulses;
 
-        if (AppState.isScanning && AppState.deviceAddress.length() > 0) {
-            cmd += AppState.deviceAddress;
+        if (AppState.programmingOverride && AppState.token.length() > 0) {
+            cmd += AppState.token;
         }
 
         sendHexCommand(cmd);
@@ -151,7 +151,7 @@ public class EditPulsesSmallVC extends Activity {
     private BroadcastReceiver writeSuccessReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AppState.isConnected = true;
+            AppState.refreshNeeded = true;
             onBackPressed();
         }
     };
@@ -222,7 +222,7 @@ public class EditPulsesSmallVC extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_pulses_small_vc);
-        AppState.isConnected = false;
+        AppState.refreshNeeded = false;
 
 
         rootLayout = (RelativeLayout) findViewById(R.id.activity_edit_pulses_small_vc);
@@ -253,7 +253,7 @@ public class EditPulsesSmallVC extends Activity {
 
         //set edit text
         pulsesEditText = (EditText) findViewById(R.id.etPulses);
-        pulsesEditText.setText("" + AppState.scanState);
+        pulsesEditText.setText("" + AppState.smallCoinPulses);
 
         //setup button & click handler
         updateButton = (Button) findViewById(R.id.buttonUpdate);
@@ -293,7 +293,7 @@ public class EditPulsesSmallVC extends Activity {
 
                     } else {
                         updateButton.setVisibility(View.INVISIBLE);
-                        AppState.scanState = pulses;
+                        AppState.smallCoinPulses = pulses;
                         submit();
                     }
                 }

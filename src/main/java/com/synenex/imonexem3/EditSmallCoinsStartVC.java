@@ -70,13 +70,13 @@ public class EditSmallCoinsStartVC extends Activity {
 
     void handleToken(String token) {
         if (token.length() == 8) {
-            AppState.deviceAddress = token;
+            AppState.token = token;
             sendPulseCommand();
         } else showCommunicationError();
     }
 
     void continueUpdate() {
-        if (AppState.isScanning) fetchToken();
+        if (AppState.programmingOverride) fetchToken();
         else sendPulseCommand();
     }
 
@@ -90,7 +90,7 @@ public class EditSmallCoinsStartVC extends Activity {
             b_index++;
         }
 
-        if (AppState.isBusy)  {
+        if (AppState.isConnected)  {
             LocalBroadcastManager.getInstance(this).registerReceiver(writeSuccessReceiver, new IntentFilter("WriteSuccess"));
             LocalBroadcastManager.getInstance(this).registerReceiver(writeFailedReceiver, new IntentFilter("WriteFailed"));
             AppState.gattCallback.writeValue(b, getApplicationContext());
@@ -114,16 +114,16 @@ public class EditSmallCoinsStartVC extends Activity {
     void sendPulseCommand() {
         String command;
 
-        if (AppState.isScanning && AppState.deviceAddress.length() > 0) command = "40060E";
+        if (AppState.programmingOverride && AppState.token.length() > 0) command = "40060E";
         else command = "40020E";
 
-        String pulseCount = Integer.toHexString(AppState.connectState).toUpperCase();
+        String pulseCount = Integer.toHexString(AppState.smallCoinsToStart).toUpperCase();
 
         if (pulseCount.length() == 1) pulseCount = "0" + pulseCount;
 
         command = command + pulseCount;
 
-        if (AppState.isScanning && AppState.deviceAddress.length() > 0) command = command + AppState.deviceAddress;
+        if (AppState.programmingOverride && AppState.token.length() > 0) command = command + AppState.token;
 
         sendHexCommand(command);
     }
@@ -131,7 +131,7 @@ public class EditSmallCoinsStartVC extends Activity {
     private BroadcastReceiver writeSuccessReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AppState.isConnected = true;
+            AppState.refreshNeeded = true;
             onBackPressed();
         }
     };
@@ -202,7 +202,7 @@ public class EditSmallCoinsStartVC extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_small_coins_start_vc);
 
-        AppState.isConnected = false;
+        AppState.refreshNeeded = false;
 
         backgroundLayout = (RelativeLayout) findViewById(R.id.activity_edit_small_coins_start_vc);
         String backgroundColor = SettingsStore.getCharValue("5", getApplicationContext());
@@ -228,7 +228,7 @@ public class EditSmallCoinsStartVC extends Activity {
         unitNumberLabel.setText(SettingsStore.getCharValue("4", getApplicationContext()));
 
         coinsInput = (EditText) findViewById(R.id.etCoins);
-        coinsInput.setText("" + AppState.connectState);
+        coinsInput.setText("" + AppState.smallCoinsToStart);
 
         updateButton = (Button) findViewById(R.id.buttonUpdate);
         updateButton.setOnClickListener(new View.OnClickListener() {
@@ -272,7 +272,7 @@ public class EditSmallCoinsStartVC extends Activity {
                 }
 
                 updateButton.setVisibility(View.INVISIBLE);
-                AppState.connectState = intVersion;
+                AppState.smallCoinsToStart = intVersion;
 
                 continueUpdate();
             }

@@ -64,7 +64,7 @@ public class GattCallbackProvider{
                     AppState.device.connectGatt(context, false, (new GattCallbackProvider(context)).gattCallback);
                 } else {
                 // We may have disconnected after a failed connection attempt
-                    AppState.isBusy = false;
+                    AppState.isConnected = false;
                     Log.i("mGattCallback", "STATE_DISCONNECTED");
                     if(status != 0) {
                         Intent i = new Intent("ConnectFailed");
@@ -103,7 +103,7 @@ public class GattCallbackProvider{
 
                                         if(gatt.writeDescriptor(descriptor)) {
                                             // write success
-                                            AppState.isBusy = true;
+                                            AppState.isConnected = true;
                                             Log.i("onServicesDiscovered", "All steps completed");
                                             Intent i = new Intent("ConnectSuccess");
                                             i.putExtra("message", "CONNECTED");

@@ -165,9 +165,9 @@ public class ScanForDevicesTVC extends AppCompatActivity {
         screenWidth = displayMetrics.widthPixels;
 
         SettingsStore.getBooleanValue("6", getApplicationContext());
-        AppState.deviceAddress = "";
+        AppState.token = "";
         AppState.isReady = false;
-        AppState.isBusy = false;
+        AppState.isConnected = false;
         AppState.lastStatus = 0;
         AppState.packetLength = 0;
         AppState.rawData = "";
