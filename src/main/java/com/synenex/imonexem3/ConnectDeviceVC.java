@@ -174,7 +174,7 @@ public class ConnectDeviceVC extends Activity {
         }
 
         // do the connect.
-        AppState.gattCallback.connectToDevice2(getApplicationContext());
+        AppState.gattCallback.connectToDevice(getApplicationContext());
     }
 
 

@@ -65,7 +65,7 @@ public class DeviceSettingsVC extends Activity
 		{
 			// Not connected yet, so connect first
 			SettingsStore.putBooleanValue("6", true, getApplicationContext());
-			AppState.gattCallback.connectToDevice2(getApplicationContext());
+			AppState.gattCallback.connectToDevice(getApplicationContext());
 		}
 	}
 
@@ -176,7 +176,7 @@ public class DeviceSettingsVC extends Activity
 			} else
 			{
 				SettingsStore.putBooleanValue("6", true, getApplicationContext());
-				AppState.gattCallback.connectToDevice2(getApplicationContext());
+				AppState.gattCallback.connectToDevice(getApplicationContext());
 			}
 		}
 		

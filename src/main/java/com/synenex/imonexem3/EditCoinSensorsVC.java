@@ -199,7 +199,7 @@ public class EditCoinSensorsVC extends Activity {
             // Setting "6" is set to true before connecting; the connect callback reads it
             // elsewhere.
             SettingsStore.putBooleanValue("6", true, getApplicationContext());
-            AppState.gattCallback.connectToDevice2(getApplicationContext());
+            AppState.gattCallback.connectToDevice(getApplicationContext());
         }
     }
 

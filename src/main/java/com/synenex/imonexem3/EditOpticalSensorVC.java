@@ -192,7 +192,7 @@ public class EditOpticalSensorVC extends Activity {
 
             // Setting "6" is set to true before a connect attempt.
             SettingsStore.putBooleanValue("6", true, getApplicationContext());
-            AppState.gattCallback.connectToDevice2(getApplicationContext());
+            AppState.gattCallback.connectToDevice(getApplicationContext());
         }
     }
 

@@ -190,7 +190,7 @@ public class EditOutputPulseLengthVC extends Activity {
 
             // Setting "6" is set to true before connecting.
             SettingsStore.putBooleanValue("6", true, getApplicationContext());
-            AppState.gattCallback.connectToDevice2(getApplicationContext());
+            AppState.gattCallback.connectToDevice(getApplicationContext());
         }
     }
 

@@ -109,7 +109,7 @@ public class EditPulsesLargeVC extends Activity {
             LocalBroadcastManager.getInstance(this).registerReceiver(connectSuccessReceiver, new IntentFilter("ConnectSuccess"));
             LocalBroadcastManager.getInstance(this).registerReceiver(connectFailedReceiver, new IntentFilter("ConnectFailed"));
             SettingsStore.putBooleanValue("6", true, getApplicationContext());
-            AppState.gattCallback.connectToDevice2(getApplicationContext());
+            AppState.gattCallback.connectToDevice(getApplicationContext());
         }
     }
 

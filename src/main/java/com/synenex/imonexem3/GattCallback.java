@@ -68,7 +68,7 @@ public class GattCallback {
         }
     };
 
-    void connectToDevice2(Context c) {
+    void connectToDevice(Context c) {
         Log.i("BLEManager", "connectToDevice()");
         AppState.device.connectGatt(c, false, (new GattCallbackProvider(c)).gattCallback);
 

@@ -112,7 +112,7 @@ public class ScanForDevicesTVC extends AppCompatActivity {
         Log.i("ScanForDevices", "Radar Started");
     }
 
-    void searchForDevices2() {
+    void searchForDevices() {
 
         Log.i("ScanForDevices", "Entering searchForDevices()");
         AppState.resultRows = new ArrayList<>();
@@ -144,7 +144,7 @@ public class ScanForDevicesTVC extends AppCompatActivity {
 
         if(requestCode == 41) {
             if(resultCode == RESULT_OK) {
-                searchForDevices2();
+                searchForDevices();
             }
             else {
                 startActivity(new Intent(getApplicationContext(), BluetoothRequiredVC.class));
@@ -302,11 +302,11 @@ public class ScanForDevicesTVC extends AppCompatActivity {
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                searchForDevices2();
+                searchForDevices();
             }
         });
 
-        searchForDevices2();
+        searchForDevices();
     }
 
     @Override
