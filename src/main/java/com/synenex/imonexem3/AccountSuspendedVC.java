@@ -1,8 +1,9 @@
 package com.synenex.imonexem3;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 
-public class AccountSuspendedVC extends android.support.v7.app.AppCompatActivity {
+public class AccountSuspendedVC extends AppCompatActivity {
 
 
 

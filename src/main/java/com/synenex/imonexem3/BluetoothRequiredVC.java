@@ -2,10 +2,11 @@ package com.synenex.imonexem3;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 
-public class BluetoothRequiredVC extends android.support.v7.app.AppCompatActivity {
+public class BluetoothRequiredVC extends AppCompatActivity {
 
     Button tryAgainButton;
 

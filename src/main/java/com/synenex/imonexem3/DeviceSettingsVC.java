@@ -51,7 +51,7 @@ public class DeviceSettingsVC extends Activity
 	{
 		if (AppState.gattCallback == null || AppState.device == null)
 		{
-			AlertDialog alertDialog = new AlertDialog.Builder(DeviceSettingsVC.this).setTitle("Connection Error(B0)").setMessage("Error connecting, please try again").setPositiveButton("Got it", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { navigateTo(ScanForDevicesTVC.class); } } ).setIcon(android.R.drawable.ic_dialog_alert).show();
+			new AlertDialog.Builder(DeviceSettingsVC.this).setTitle("Connection Error(B0)").setMessage("Error connecting, please try again").setPositiveButton("Got it", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { navigateTo(ScanForDevicesTVC.class); } } ).setIcon(android.R.drawable.ic_dialog_alert).show();
 			return;
 		}
 
@@ -91,7 +91,7 @@ public class DeviceSettingsVC extends Activity
 			  }
 		  };
 
-		  Handler httpHandler = new Handler()
+		  Handler preLollipopHandler = new Handler()
 		  {
 			  @Override
 			  public void handleMessage(Message msg)
@@ -117,16 +117,16 @@ public class DeviceSettingsVC extends Activity
 			{
 				String deviceString = SettingsStore.getCharValue("4", getApplicationContext());
 				deviceString = deviceString.trim();
-				String unixTimestamp = RequestSigner.buildSignature(getApplicationContext());
-				String urlString = "www.programming-service.example/services/MoreServices.aspx?func=em3programming&device="+deviceString+unixTimestamp;	
+				String signature = RequestSigner.buildSignature(getApplicationContext());
+				String urlString = "www.programming-service.example/services/MoreServices.aspx?func=em3programming&device="+deviceString+signature;	
 
-				if (Build.VERSION.SDK_INT >= 21)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				{
 					SecureRequestTask t = new SecureRequestTask(httpsHandler);
 					t.execute("https://"+urlString);
 				} else 
 				{
-					SecureRequestTask t = new SecureRequestTask(httpHandler);
+					SecureRequestTask t = new SecureRequestTask(preLollipopHandler);
 					t.execute("https://" + urlString);
 				}
 			}		
@@ -210,15 +210,15 @@ public class DeviceSettingsVC extends Activity
         	pb.setVisibility(View.INVISIBLE);
             LocalBroadcastManager.getInstance(DeviceSettingsVC.this).unregisterReceiver(replyReceiver);
             LocalBroadcastManager.getInstance(DeviceSettingsVC.this).unregisterReceiver(writeFailedReceiver);
-            String tempString = SettingsStore.getCharValue("15", getApplicationContext());
-            System.out.println("tempString=" + tempString);
+            String reply = SettingsStore.getCharValue("15", getApplicationContext());
+            System.out.println("tempString=" + reply);
             switch(command)
             {
             case "40010A":
             	// The last byte is 01 when programming is enabled
-            	if (tempString.length() == 8)
+            	if (reply.length() == 8)
             	{
-	            	String hexString = tempString.substring(6,8);
+	            	String hexString = reply.substring(6,8);
 	            	if (hexString.equals("01") || AppState.programmingOverride)
 	            	{
 	            		programmingEnabled = true;
@@ -237,13 +237,13 @@ public class DeviceSettingsVC extends Activity
             	sendCommand(command);
             	break;
             case "40010D":
-            	if (tempString.length() == 10)
+            	if (reply.length() == 10)
             	{
-            		String hexString = tempString.substring(6,8);
+            		String hexString = reply.substring(6,8);
             		int number = Integer.parseInt(hexString, 16);
             		AppState.smallCoinPulses = number;
             		smallPulsesText.setText("Pulses per Small Coin = " + number);
-            		hexString = tempString.substring(8,10);
+            		hexString = reply.substring(8,10);
             		number = Integer.parseInt(hexString, 16);
             		AppState.largeCoinPulses = number;
             		largePulsesText.setText("Pulses per Large Coin = " + number);
@@ -257,9 +257,9 @@ public class DeviceSettingsVC extends Activity
             	break;
             	
             case "40010F":
-            	if (tempString.length() == 8)
+            	if (reply.length() == 8)
             	{
-            		String hexString = tempString.substring(6,8);
+            		String hexString = reply.substring(6,8);
             		int number = Integer.parseInt(hexString, 16);
             		AppState.smallCoinsToStart = number;
             		smallCoinsStartText.setText("Small Coins to Start = " + number);
@@ -271,9 +271,9 @@ public class DeviceSettingsVC extends Activity
             	sendCommand(command);
             	break;
             case "400111":
-            	if (tempString.length() == 8)
+            	if (reply.length() == 8)
             	{
-            		String hexString = tempString.substring(6,8);
+            		String hexString = reply.substring(6,8);
             		int number = Integer.parseInt(hexString, 16);
             		AppState.outputPulseLength = number;
             		outputPulseLengthText.setText("Output Pulse Length = " + number);
@@ -286,9 +286,9 @@ public class DeviceSettingsVC extends Activity
             	break;
             	
             case "400113":
-            	if (tempString.length() == 8)
+            	if (reply.length() == 8)
             	{
-            		String hexString = tempString.substring(6,8);
+            		String hexString = reply.substring(6,8);
             		int number = Integer.parseInt(hexString, 16);
             		AppState.overpaymentMode = number;
             		if (number == 0)
@@ -303,9 +303,9 @@ public class DeviceSettingsVC extends Activity
             	sendCommand(command);
             	break;
             case "400115":
-            	if (tempString.length() == 8)
+            	if (reply.length() == 8)
             	{
-            		String hexString = tempString.substring(6,8);
+            		String hexString = reply.substring(6,8);
             		int number = Integer.parseInt(hexString, 16);
             		AppState.coinSensorsMode = number;
             		if (number == 1)
@@ -321,9 +321,9 @@ public class DeviceSettingsVC extends Activity
             	break;
 
             case "400117":
-            	if (tempString.length() == 8)
+            	if (reply.length() == 8)
             	{
-            		String hexString = tempString.substring(6,8);
+            		String hexString = reply.substring(6,8);
             		int number = Integer.parseInt(hexString, 16);
             		AppState.opticalSensorMode = number;
             		if (number == 1)
@@ -359,7 +359,7 @@ public class DeviceSettingsVC extends Activity
             LocalBroadcastManager.getInstance(DeviceSettingsVC.this).unregisterReceiver(replyReceiver);
             LocalBroadcastManager.getInstance(DeviceSettingsVC.this).unregisterReceiver(writeFailedReceiver);
 
-            AlertDialog alertDialog = new AlertDialog.Builder(DeviceSettingsVC.this).setTitle("Write Failed").setMessage("Write CT string failed... returning back to scan").setPositiveButton("Got it", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { navigateTo(ScanForDevicesTVC.class); } } ).setIcon(android.R.drawable.ic_dialog_alert).show();
+            new AlertDialog.Builder(DeviceSettingsVC.this).setTitle("Write Failed").setMessage("Write CT string failed... returning back to scan").setPositiveButton("Got it", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { navigateTo(ScanForDevicesTVC.class); } } ).setIcon(android.R.drawable.ic_dialog_alert).show();
         }
     };
 
@@ -381,7 +381,7 @@ public class DeviceSettingsVC extends Activity
 	        @Override
 	        public void onReceive(Context context, Intent intent)
 	        {
-	            AlertDialog alertDialog = new AlertDialog.Builder(DeviceSettingsVC.this).setTitle("Disconnected").setMessage("Disconnected from device, please try again").setPositiveButton("Got it", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { navigateTo(ScanForDevicesTVC.class); } } ).setIcon(android.R.drawable.ic_dialog_alert).show();
+	            new AlertDialog.Builder(DeviceSettingsVC.this).setTitle("Disconnected").setMessage("Disconnected from device, please try again").setPositiveButton("Got it", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { navigateTo(ScanForDevicesTVC.class); } } ).setIcon(android.R.drawable.ic_dialog_alert).show();
 	        }
 	    };
 
@@ -394,8 +394,7 @@ public class DeviceSettingsVC extends Activity
 	    	LocalBroadcastManager.getInstance(DeviceSettingsVC.this).unregisterReceiver(connectFailedReceiver);
 	        LocalBroadcastManager.getInstance(DeviceSettingsVC.this).unregisterReceiver(connectSuccessReceiver);
 	    	
-	        Intent lp = new Intent(getApplicationContext(), cls);
-	        startActivity(lp);
+	        startActivity(new Intent(getApplicationContext(), cls));
 	        overridePendingTransition(0,0);
 	        finish();
 	    }

@@ -210,7 +210,7 @@ public class EditCoinSensorsVC extends Activity {
                 + SettingsStore.getCharValue("4", getApplicationContext()).trim() + RequestSigner.buildSignature(getApplicationContext());
 
         // HTTPS on every level; older levels answer through a separate handler.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             new SecureRequestTask(secureTokenHandler).execute("https://" + url);
         else
             new SecureRequestTask(tokenHandler).execute("https://" + url);

@@ -200,7 +200,7 @@ public class EditOutputPulseLengthVC extends Activity {
                 + SettingsStore.getCharValue("4", getApplicationContext()).trim() + RequestSigner.buildSignature(getApplicationContext());
 
         // HTTPS on every level, with a separate handler below API 21.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             new SecureRequestTask(secureTokenHandler).execute("https://" + url);
         else
             new SecureRequestTask(tokenHandler).execute("https://" + url);

@@ -27,8 +27,7 @@ public class EditOverpaymentVC extends Activity {
 
 
     void showCommError() {
-        final Activity thisActivity = this;
-        new AlertDialog.Builder(thisActivity)
+        new AlertDialog.Builder(this)
                 .setTitle("Communication error")
                 .setMessage("Exiting form")
                 .setPositiveButton("Got it", new DialogInterface.OnClickListener() {
@@ -40,9 +39,9 @@ public class EditOverpaymentVC extends Activity {
                 .show();
     }
 
-    void onTokenReceived(String json) {
-        if (json.length() == 8) {
-            AppState.token = json;
+    void onTokenReceived(String token) {
+        if (token.length() == 8) {
+            AppState.token = token;
             sendSettings();
         } else {
             showCommError();
@@ -66,7 +65,7 @@ public class EditOverpaymentVC extends Activity {
         }
     };
 
-    Handler plainHandler = new Handler() {
+    Handler preLollipopHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -114,10 +113,10 @@ public class EditOverpaymentVC extends Activity {
 
     void fetchToken() {
         String url = "www.meterservice.example/services/MoreServices.aspx?func=justAToken&device=" + SettingsStore.getCharValue("4", getApplicationContext()).trim() + RequestSigner.buildSignature(getApplicationContext());
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             new SecureRequestTask(secureHandler).execute("https://" + url);
         } else {
-            new SecureRequestTask(plainHandler).execute("https://" + url);
+            new SecureRequestTask(preLollipopHandler).execute("https://" + url);
         }
     }
 

@@ -28,8 +28,7 @@ public class EditPulsesLargeVC extends Activity {
 
 
     void showCommError() {
-        final Activity thisActivity = this;
-        new AlertDialog.Builder(thisActivity)
+        new AlertDialog.Builder(this)
                 .setTitle("Communication error")
                 .setMessage("Exiting form")
                 .setPositiveButton("Got it", new DialogInterface.OnClickListener() {
@@ -41,9 +40,9 @@ public class EditPulsesLargeVC extends Activity {
                 .show();
     }
 
-    void onTokenReceived(String json) {
-        if (json.length() == 8) {
-            AppState.token = json;
+    void onTokenReceived(String token) {
+        if (token.length() == 8) {
+            AppState.token = token;
             sendSettings();
         } else {
             showCommError();
@@ -67,7 +66,7 @@ public class EditPulsesLargeVC extends Activity {
         }
     };
 
-    Handler plainHandler = new Handler() {
+    Handler preLollipopHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -115,10 +114,10 @@ public class EditPulsesLargeVC extends Activity {
 
     void fetchToken() {
         String url = "www.meterservice.example/services/MoreServices.aspx?func=justAToken&device=" + SettingsStore.getCharValue("4", getApplicationContext()).trim() + RequestSigner.buildSignature(getApplicationContext());
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             new SecureRequestTask(secureHandler).execute("https://" + url);
         } else {
-            new SecureRequestTask(plainHandler).execute("https://" + url);
+            new SecureRequestTask(preLollipopHandler).execute("https://" + url);
         }
     }
 
@@ -130,17 +129,17 @@ public class EditPulsesLargeVC extends Activity {
         }
         cmd += "0C";
 
-        String readState = Integer.toHexString(AppState.smallCoinPulses).toUpperCase();
-        if (readState.length() == 1) {
-            readState = "0" + readState;
+        String smallPulses = Integer.toHexString(AppState.smallCoinPulses).toUpperCase();
+        if (smallPulses.length() == 1) {
+            smallPulses = "0" + smallPulses;
         }
-        cmd += readState;
+        cmd += smallPulses;
 
-        String pulses = Integer.toHexString(AppState.largeCoinPulses).toUpperCase();
-        if (pulses.length() == 1) {
-            pulses = "0" + pulses;
+        String largePulses = Integer.toHexString(AppState.largeCoinPulses).toUpperCase();
+        if (largePulses.length() == 1) {
+            largePulses = "0" + largePulses;
         }
-        cmd += pulses;
+        cmd += largePulses;
 
         if (AppState.programmingOverride && AppState.token.length() > 0) {
             cmd += AppState.token;

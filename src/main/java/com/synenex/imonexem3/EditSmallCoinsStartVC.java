@@ -40,7 +40,7 @@ public class EditSmallCoinsStartVC extends Activity {
         }
     };
 
-    Handler httpHandler = new Handler() {
+    Handler preLollipopHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -55,7 +55,7 @@ public class EditSmallCoinsStartVC extends Activity {
     };
 
     void showCommunicationError() {
-        AlertDialog alertDialog = new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("Communication error")
                 .setMessage("Exiting form")
                 .setPositiveButton("Got it", new DialogInterface.OnClickListener() {
@@ -71,13 +71,13 @@ public class EditSmallCoinsStartVC extends Activity {
     void handleToken(String token) {
         if (token.length() == 8) {
             AppState.token = token;
-            sendPulseCommand();
+            sendCoinsCommand();
         } else showCommunicationError();
     }
 
     void continueUpdate() {
         if (AppState.programmingOverride) fetchToken();
-        else sendPulseCommand();
+        else sendCoinsCommand();
     }
 
     void sendHexCommand(String command) {
@@ -103,25 +103,25 @@ public class EditSmallCoinsStartVC extends Activity {
     }
 
     void fetchToken() {
-        String token = SettingsStore.getCharValue("4", getApplicationContext());
+        String unitNumber = SettingsStore.getCharValue("4", getApplicationContext());
 
-        String request = "www.pulse-service.example/services/MoreServices.aspx?func=justAToken&device=" + token.trim() + RequestSigner.buildSignature(getApplicationContext());
+        String request = "www.pulse-service.example/services/MoreServices.aspx?func=justAToken&device=" + unitNumber.trim() + RequestSigner.buildSignature(getApplicationContext());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) new SecureRequestTask(httpsHandler).execute("https://" + request);
-        else new SecureRequestTask(httpHandler).execute("https://" + request);
+        else new SecureRequestTask(preLollipopHandler).execute("https://" + request);
     }
 
-    void sendPulseCommand() {
+    void sendCoinsCommand() {
         String command;
 
         if (AppState.programmingOverride && AppState.token.length() > 0) command = "40060E";
         else command = "40020E";
 
-        String pulseCount = Integer.toHexString(AppState.smallCoinsToStart).toUpperCase();
+        String coinCount = Integer.toHexString(AppState.smallCoinsToStart).toUpperCase();
 
-        if (pulseCount.length() == 1) pulseCount = "0" + pulseCount;
+        if (coinCount.length() == 1) coinCount = "0" + coinCount;
 
-        command = command + pulseCount;
+        command = command + coinCount;
 
         if (AppState.programmingOverride && AppState.token.length() > 0) command = command + AppState.token;
 
@@ -139,7 +139,7 @@ public class EditSmallCoinsStartVC extends Activity {
     private BroadcastReceiver writeFailedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AlertDialog alertDialog = new AlertDialog.Builder(EditSmallCoinsStartVC.this)
+            new AlertDialog.Builder(EditSmallCoinsStartVC.this)
                     .setTitle("Write Failed")
                     .setMessage("Write CT string failed... going back")
                     .setPositiveButton("Got it", new DialogInterface.OnClickListener() {
@@ -156,14 +156,14 @@ public class EditSmallCoinsStartVC extends Activity {
     private BroadcastReceiver connectSuccessReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            sendPulseCommand();
+            sendCoinsCommand();
         }
     };
 
     private BroadcastReceiver connectFailedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AlertDialog alertDialog = new AlertDialog.Builder(EditSmallCoinsStartVC.this)
+            new AlertDialog.Builder(EditSmallCoinsStartVC.this)
                     .setTitle("Disconnected")
                     .setMessage("Disconnected from device, please try again")
                     .setPositiveButton("Got it", new DialogInterface.OnClickListener() {
@@ -234,10 +234,10 @@ public class EditSmallCoinsStartVC extends Activity {
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String versionString = coinsInput.getText().toString().trim();
+                String coinsString = coinsInput.getText().toString().trim();
 
-                if (versionString.length() == 0) {
-                    AlertDialog alertDialog = new AlertDialog.Builder(EditSmallCoinsStartVC.this)
+                if (coinsString.length() == 0) {
+                    new AlertDialog.Builder(EditSmallCoinsStartVC.this)
                             .setTitle("Value Required")
                             .setMessage("Pulses cannot be empty")
                             .setPositiveButton("Got it", new DialogInterface.OnClickListener() {
@@ -250,14 +250,14 @@ public class EditSmallCoinsStartVC extends Activity {
                             .show();
                     return;
                 }
-                int intVersion;
+                int coins;
                 try {
-                    intVersion = Integer.parseInt(versionString);
+                    coins = Integer.parseInt(coinsString);
                 } catch (NumberFormatException e) {
-                    intVersion = -1; // too long for an int: out of range as well
+                    coins = -1; // too long for an int: out of range as well
                 }
-                if (intVersion < 0 || intVersion > 255) {
-                    AlertDialog alertDialog = new AlertDialog.Builder(EditSmallCoinsStartVC.this)
+                if (coins < 0 || coins > 255) {
+                    new AlertDialog.Builder(EditSmallCoinsStartVC.this)
                             .setTitle("Invalid value")
                             .setMessage("Pulses must be from 0-255")
                             .setPositiveButton("Got it", new DialogInterface.OnClickListener() {
@@ -272,7 +272,7 @@ public class EditSmallCoinsStartVC extends Activity {
                 }
 
                 updateButton.setVisibility(View.INVISIBLE);
-                AppState.smallCoinsToStart = intVersion;
+                AppState.smallCoinsToStart = coins;
 
                 continueUpdate();
             }

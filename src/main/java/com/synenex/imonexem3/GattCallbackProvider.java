@@ -66,7 +66,7 @@ public class GattCallbackProvider{
                 // We may have disconnected after a failed connection attempt
                     AppState.isConnected = false;
                     Log.i("mGattCallback", "STATE_DISCONNECTED");
-                    if(status != 0) {
+                    if(status != BluetoothGatt.GATT_SUCCESS) {
                         Intent i = new Intent("ConnectFailed");
                         i.putExtra("message", "DISCONNECTED");
                         LocalBroadcastManager.getInstance(context).sendBroadcast(i);

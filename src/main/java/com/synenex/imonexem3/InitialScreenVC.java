@@ -20,7 +20,7 @@ public class InitialScreenVC extends AppCompatActivity {
         setContentView(R.layout.activity_initial_screen_vc);
 
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            AlertDialog alertDialog = new AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setTitle("Not Supported")
                     .setMessage("This device does not support Bluetooth Low Energy, unable to continue.")
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -38,7 +38,7 @@ public class PhoneNumberVC extends AppCompatActivity {
         }
     };
 
-    Handler httpHandler = new Handler() {
+    Handler preLollipopHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -87,7 +87,7 @@ public class PhoneNumberVC extends AppCompatActivity {
             }
         });
 
-        TelephonyManager manager = (TelephonyManager)getSystemService(getApplicationContext().TELEPHONY_SERVICE);
+        TelephonyManager manager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         final String countryCode = manager.getSimCountryIso().toUpperCase();
 
         statusText = (TextView) findViewById(R.id.textView);
@@ -106,7 +106,7 @@ public class PhoneNumberVC extends AppCompatActivity {
             public void onClick(View v) {
                 if (countryCode.contains("AU")) {
                     if (phoneNumberInput.getText().toString().length() != 9) {
-                        AlertDialog alertDialog = new AlertDialog.Builder(PhoneNumberVC.this)
+                        new AlertDialog.Builder(PhoneNumberVC.this)
                                 .setTitle("Invalid Phone Number")
                                 .setMessage("Please input 9 digit phone number, drop any leading zeros.")
                                 .setPositiveButton("Got it", new DialogInterface.OnClickListener() {
@@ -122,7 +122,7 @@ public class PhoneNumberVC extends AppCompatActivity {
                 }
                 else if (countryCode.contains("MX")) {
                     if (phoneNumberInput.getText().toString().length() != 10) {
-                        AlertDialog alertDialog = new AlertDialog.Builder(PhoneNumberVC.this)
+                        new AlertDialog.Builder(PhoneNumberVC.this)
                                 .setTitle("Invalid Phone Number")
                                 .setMessage("Please input 10 digit phone number, no country code.")
                                 .setPositiveButton("Got it", new DialogInterface.OnClickListener() {
@@ -138,7 +138,7 @@ public class PhoneNumberVC extends AppCompatActivity {
                 }
                 else {
                     if (phoneNumberInput.getText().toString().length() != 10) {
-                        AlertDialog alertDialog = new AlertDialog.Builder(PhoneNumberVC.this)
+                        new AlertDialog.Builder(PhoneNumberVC.this)
                                 .setTitle("Invalid Phone Number")
                                 .setMessage("Phone Number needs to be 10 digits long including area code.")
                                 .setPositiveButton("Got it", new DialogInterface.OnClickListener() {
@@ -160,7 +160,7 @@ public class PhoneNumberVC extends AppCompatActivity {
                 String destination = "www.pulse-service.example/VerificationCode/?phone=" + phoneNumberInput.getText().toString();
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) new SecureRequestTask(httpsHandler).execute("https://" + destination);
-                else new SecureRequestTask(httpHandler).execute("https://" + destination);
+                else new SecureRequestTask(preLollipopHandler).execute("https://" + destination);
             }
         });
     }

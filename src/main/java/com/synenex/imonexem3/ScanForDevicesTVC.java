@@ -40,7 +40,7 @@ public class ScanForDevicesTVC extends AppCompatActivity {
     ImageButton searchButton;
     Typeface font;
 
-    List<java.util.HashMap<String,String>> devices;
+    List<HashMap<String,String>> devices;
 
     boolean itemClicked = false;
     int screenWidth;
@@ -234,8 +234,8 @@ public class ScanForDevicesTVC extends AppCompatActivity {
                     resource = R.drawable.button_green;
                 }
 
-                if (view.equals((ImageView) view.findViewById(R.id.imageViewCircle))) {
-                    ((ImageView) view.findViewById(R.id.imageViewCircle)).setBackgroundResource(resource);
+                if (view.equals(view.findViewById(R.id.imageViewCircle))) {
+                    view.findViewById(R.id.imageViewCircle).setBackgroundResource(resource);
                 }
 
                 // Let the adapter bind the value as well

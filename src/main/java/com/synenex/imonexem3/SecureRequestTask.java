@@ -65,7 +65,7 @@ public class SecureRequestTask implements Runnable {
                     connection = (HttpsURLConnection) meinURL.openConnection();
 
                     // TLS 1.2 on levels below 21, as for POST
-                    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         try {
                             connection.setSSLSocketFactory(new TlsSocketFactory()) ;
                         } catch (Exception exc) {
@@ -106,7 +106,7 @@ public class SecureRequestTask implements Runnable {
                     connection.setDoOutput(true);
 
                     // Added for TLS 1.2 support on devices less than android sdk level 21 (android l)
-                    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         try {
                             connection.setSSLSocketFactory(new TlsSocketFactory()) ;
                         } catch (Exception exc) {

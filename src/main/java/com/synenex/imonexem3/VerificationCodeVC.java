@@ -28,7 +28,7 @@ public class VerificationCodeVC extends AppCompatActivity {
         }
     };
 
-    Handler validatedPhoneHttpHandler = new Handler() {
+    Handler validatedPhonePreLollipopHandler = new Handler() {
 
         public void handleMessage(Message msg) {
             // The response to this request is not used
@@ -57,7 +57,7 @@ public class VerificationCodeVC extends AppCompatActivity {
         }
     };
 
-    Handler blacklistHttpHandler = new Handler() {
+    Handler blacklistPreLollipopHandler = new Handler() {
 
         public void handleMessage(Message msg) {
 
@@ -83,20 +83,20 @@ public class VerificationCodeVC extends AppCompatActivity {
 
         String callString = "www.devices-api.example/services/?func=blacklisted&phone=" + SettingsStore.getCharValue("3", getApplicationContext()) + RequestSigner.buildSignature(getApplicationContext());
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             new SecureRequestTask(blacklistHandler).execute("https://" + callString);
         else
-            new SecureRequestTask(blacklistHttpHandler).execute("https://" + callString);
+            new SecureRequestTask(blacklistPreLollipopHandler).execute("https://" + callString);
     }
 
     private void checkValidatedPhone()
     {
         String callString = "www.devices-api.example/services/MoreServices.aspx?func=validatedPhoneNumber&phone=" + SettingsStore.getCharValue("3", getApplicationContext()) + RequestSigner.buildSignature(getApplicationContext());
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             new SecureRequestTask(validatedPhoneHandler).execute("https://" + callString);
         else
-            new SecureRequestTask(validatedPhoneHttpHandler).execute("https://" + callString);
+            new SecureRequestTask(validatedPhonePreLollipopHandler).execute("https://" + callString);
     }
 
     void handleVerifyResult(String response) {
